@@ -1,0 +1,81 @@
+package com.evromex.badlandbrawl;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Implemented by AnalyticsManager, which ClassHandler loads by name and returns as null when that
+ * class cannot be built, so callers must handle a missing manager.
+ */
+public interface AnalyticsManagerInterface
+{
+	String UNKNOWN = "Unknown";
+
+	void appsFlyerTrackEvent(String eventName);
+
+	/**
+	 * Prices, values and quantities are passed as strings throughout this interface; any numeric
+	 * parsing is left to the implementation.
+	 */
+	void appsFlyerTrackPurchase(String transactionId, String productName, String productId, String price);
+
+	String getConnectionSpeedTypeString();
+
+	String getCountryName();
+
+	void logActivateStateHelper(String eventName);
+
+	void logAssertHelper();
+
+	void logAssertHelper(String msg);
+
+	void logFullSynced(String syncType);
+
+	void logFullSyncedInFirstBattles(String syncType);
+
+	void logIssuesInTutorial(int stage, int issue, int value);
+
+	void logLag(String lagTime);
+
+	void logScreenShownHelper(String nativeScreenName);
+
+	void onCreate(Application app, Context context, boolean isCheaterDevice);
+
+	boolean pushNotificationsEnabled();
+
+	void sendAddToCart(String sku);
+
+	void sendAddToCart(String productId, String productName, String category, String price, String currency, String value);
+
+	void sendContentView(String contentId);
+
+	void sendContentView(String contentType, String contentId);
+
+	void sendCustomEvent(String event);
+
+	void sendCustomEvent(String event, String nativeParameters);
+
+	void sendCustomEventAndLog(String event);
+
+	void sendCustomEventAndLog(String event, String nativeParameters);
+
+	void sendLevelEnd(String level, boolean success, String value);
+
+	void sendLevelStart(String level);
+
+	void sendLogin(String method, boolean success, String failReason);
+
+	void sendPurchase(boolean prime, String transactionId, String productId, String productName, String price, String currency, String quantity);
+
+	void sendSignUp(String method, boolean success, String failReason);
+
+	void sendStartCheckout(String productId, String price, String currency);
+
+	void sendUserIdentifierHelperAppsflyer(String string, boolean reportNow);
+
+	void sendUserIdentifierHelperCrashlytics(String userId);
+
+	void sendUserIdentifierHelperFirebase(String userId);
+
+	void setSendingOk(boolean sendingOk);
+}

@@ -1,0 +1,22 @@
+package com.evromex.badlandbrawl;
+
+import android.os.Bundle;
+import android.util.Log;
+
+public class BadlandBrawl extends Main
+{
+
+	static {
+		// Runs once when the class is loaded, before any instance exists, so this banner marks the
+		// start of the app in the log.
+		Log.i(Main.LOG_TAG, "------------------------------------------------------");
+		Log.i(Main.LOG_TAG, " BADLAND BRAWL PRODUCTION");
+		Log.i(Main.LOG_TAG, "------------------------------------------------------");
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+}

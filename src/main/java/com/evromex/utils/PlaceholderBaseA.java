@@ -1,0 +1,7 @@
+package com.evromex.utils;
+
+/**
+ * It declares no members, so subclasses gain only the type.
+ */
+public abstract class PlaceholderBaseA {
+}
