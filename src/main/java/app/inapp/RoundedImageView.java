@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import androidx.appcompat.widget.r_2;
+import android.widget.ImageView;
 
-public class RoundedImageView extends r_2 {
+public class RoundedImageView extends ImageView {
   private float aspectRatio = 1.0f;
   /**
    * Eight values, an x/y radius pair per corner, as Path.addRoundRect needs. An array shorter than

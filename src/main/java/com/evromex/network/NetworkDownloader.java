@@ -1,7 +1,5 @@
 package com.evromex.network;
 
-import streaming.DelegatingSource;
-import streaming.SourceBuffers;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
@@ -24,6 +22,8 @@ import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
 import okio.Source;
 
 /**
@@ -408,14 +408,14 @@ public class NetworkDownloader extends AsyncTask< NetworkRequest, Void, NetworkR
 		{
 			// Created once, so every read of this body goes through the same counting source.
 			if ( bufferedSource == null )
-				bufferedSource = SourceBuffers.buffer( source( responseBody.source() ) );
+				bufferedSource = Okio.buffer( source( responseBody.source() ) );
 
 			return bufferedSource;
 		}
 
 		private Source source( Source source )
 		{
-			return new DelegatingSource( source )
+			return new ForwardingSource( source )
 			{
 				long totalBytesRead = 0L;
 

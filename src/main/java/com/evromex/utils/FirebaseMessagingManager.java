@@ -35,7 +35,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
 
     /**
      * Returns false when the game activity class cannot be loaded or no NotificationManager is
-     * available. Otherwise it returns the result of NotificationManagerCompat.from(this).a().
+     * available. Otherwise it returns NotificationManagerCompat.from(this).areNotificationsEnabled().
      */
     private boolean handleNotification(final String title, final String message, int pushType, int campaignId) {
         Class<?> gameClass = null;
@@ -85,16 +85,16 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "Badland Brawl")
-                        .u(R.drawable.ic_notification)
-                        .f(true)
-                        .h(color)
-                        .s(0)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setAutoCancel(true)
+                        .setColor(color)
+                        .setPriority(0)
                         .setVibrate(vibrationPattern)
                         .setLights(0xFF0000FF, 0, 500)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .j(message)
-                        .k(title_final)
-                        .i(pendingIntent);
+                        .setContentText(message)
+                        .setContentTitle(title_final)
+                        .setContentIntent(pendingIntent);
 
         if( getApplicationContext() != null ) {
             Bitmap bm = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher );
@@ -111,8 +111,8 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(notificationManager != null) {
-            notificationManager.notify(channelId, 0, notificationBuilder.b());
-            return NotificationManagerCompat.from(this).a();
+            notificationManager.notify(channelId, 0, notificationBuilder.build());
+            return NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
 
         return false;
