@@ -6,14 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.evromex.badlandbrawl.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -29,7 +28,7 @@ public class GameHost
 	@Test
 	public void run() throws Exception
 	{
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		ActivityController<? extends Main> game = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Main.class), launch);
