@@ -113,8 +113,8 @@ class ClassHandler
 	}
 
 	/**
-	 * The constructor is looked up by the exact runtime classes of params, so one declaring a
-	 * supertype or interface parameter will not match. For example, PurchaseManagerGoogle needs a
+	 * The constructor is looked up by the runtime classes of params, any subclass of Main taken as
+	 * Main; other supertype or interface parameters do not match. For example, PurchaseManagerGoogle needs a
 	 * constructor taking (Main, String). Any failure yields null.
 	 */
 	private static <T> T getInstance(String name, Object... params)
@@ -127,7 +127,7 @@ class ClassHandler
 			{
 				// A null argument throws here and is caught below, so passing null always returns
 				// null.
-				ctorArgs[i] = params[i].getClass();
+				ctorArgs[i] = params[i] instanceof Main ? Main.class : params[i].getClass();
 			}
 
 			// The cast to T is unchecked. A class that exists but lacks the expected interface

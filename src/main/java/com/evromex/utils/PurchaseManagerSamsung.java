@@ -50,8 +50,8 @@ public class PurchaseManagerSamsung extends PurchaseManager
 			{
 				PurchaseInfo info = new PurchaseInfo();
 				info.purchaseId = purchased.l();
-				info.sku = purchased.a();
-				info.json = purchased.t();
+				info.productID = purchased.a();
+				info.receipt = purchased.t();
 				info.transactionId = purchased.k();
 				// Purchases from this callback are marked new, while those restored from the inbox
 				// are marked not new.
@@ -61,17 +61,17 @@ public class PurchaseManagerSamsung extends PurchaseManager
 			// User cancelled purchase
 			else if (res.a() == 1)
 			{
-				PurchaseManagerSamsung.this.cancelledPurchases.add(purchased.a());
+				PurchaseManagerSamsung.this.canceledList.add(purchased.a());
 			}
 			else
 			{
 				// Any status other than 0 or 1 is reported as a failure, with that status and its
 				// message.
 				BillingProductFailed bpf = new BillingProductFailed();
-				bpf.errorCode = res.a();
-				bpf.sku = purchased.a();
-				bpf.errorMessage = res.b();
-				PurchaseManagerSamsung.this.failedPurchases.add(bpf);
+				bpf.setErrorCode(res.a());
+				bpf.setProductID(purchased.a());
+				bpf.setLocalizedDescription(res.b());
+				PurchaseManagerSamsung.this.billingProductFailedList.add(bpf);
 			}
 		}
 	}
@@ -126,9 +126,9 @@ public class PurchaseManagerSamsung extends PurchaseManager
 					final int idsPerBatch = 20;
 					// Joins up to 20 SKUs starting at offset. With 45 SKUs and an offset of 40,
 					// only SKUs 40 to 44 are sent.
-					for (int x = offset; x < offset + idsPerBatch && x < PurchaseManagerSamsung.this.skus.size(); x++)
+					for (int x = offset; x < offset + idsPerBatch && x < PurchaseManagerSamsung.this.mSKUs.size(); x++)
 					{
-						String item = PurchaseManagerSamsung.this.skus.get(x);
+						String item = PurchaseManagerSamsung.this.mSKUs.get(x);
 						if (x != offset)
 							itemIds += ",";
 						itemIds += item;
@@ -238,9 +238,9 @@ public class PurchaseManagerSamsung extends PurchaseManager
 				errorCode = -4000; // Just some non-android-billing error code
 				errorMessage = "Unknown billing error";
 			}
-			synchronized (PurchaseManagerSamsung.this.detailsCallback)
+			synchronized (PurchaseManagerSamsung.this.productUpdates)
 			{
-				PurchaseManagerSamsung.this.detailsCallback.onItemDetails(details, errorMessage, errorCode);
+				PurchaseManagerSamsung.this.productUpdates.set(details, errorMessage, errorCode);
 			}
 		}
 
@@ -292,8 +292,8 @@ public class PurchaseManagerSamsung extends PurchaseManager
 					Log.d("SamsungIAP", "Pending purchase " + id);
 					PurchaseInfo pi = new PurchaseInfo();
 					pi.purchaseId = id;
-					pi.sku = item.a();
-					pi.json = item.p();
+					pi.productID = item.a();
+					pi.receipt = item.p();
 					pi.transactionId = item.k();
 					pi.isNewPurchase = false;
 					PurchaseManagerSamsung.this.purchases.add(pi);
@@ -312,20 +312,20 @@ public class PurchaseManagerSamsung extends PurchaseManager
 
 	public void initHelper()
 	{
-		iapHelper = IapHelper.a(main);
+		iapHelper = IapHelper.a(gameApp);
 		iapHelper.a(operationMode);
 		iapAvailable = iapHelper != null;
 		itemDetailsById = new TreeMap<String, String>();
 	}
 
 	@Override
-	public void reset()
+	public void onDestroy()
 	{
-		super.reset();
+		super.onDestroy();
 	}
 
 	@Override
-	public String getItemDetails(String sku)
+	public String getProductDetailsImplementation(String sku)
 	{
 		String details = itemDetailsById.get(sku);
 		if (details == null)
@@ -334,7 +334,7 @@ public class PurchaseManagerSamsung extends PurchaseManager
 	}
 
 	@Override
-	protected void updateDetails()
+	protected void updateDetailsImplementation()
 	{
 		if (!iapAvailable)
 			return;
@@ -364,32 +364,32 @@ public class PurchaseManagerSamsung extends PurchaseManager
 	}
 
 	@Override
-	protected void startPayment(String sku)
+	protected void buyProductImplementation(String sku)
 	{
 		paymentListener = new CustomOnPaymentListener();
 		iapHelper.a(sku, "blbrawl-548275", false, this.paymentListener);
 	}
 
 	@Override
-	protected void consumePurchase(String transId)
+	protected void finishTransactionImplementation(String transId)
 	{
 		// Only the first purchase with a matching transaction id is consumed. An unknown id does
 		// nothing.
-		for (int x = 0; x < this.unconsumedPurchases.size(); x++)
+		for (int x = 0; x < this.pendingTransactions.size(); x++)
 		{
-			PurchaseInfo pi = this.unconsumedPurchases.get(x);
+			PurchaseInfo pi = this.pendingTransactions.get(x);
 			if (transId.equals(pi.transactionId))
 			{
 				CustomOnConsumeItemsListener listener = new CustomOnConsumeItemsListener();
 				iapHelper.a(pi.purchaseId, listener);
-				removeUnconsumedPurchase(x);
+				pendingTransactions.remove(x);
 				return;
 			}
 		}
 	}
 
 	@Override
-	protected boolean isAvailable()
+	protected boolean arePaymentsAvailableImplementation()
 	{
 		return iapAvailable;
 	}

@@ -1,0 +1,11 @@
+package com.samsung.android.sdk.iap.lib.b;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for Samsung IAP's owned-list listener.
+ */
+public interface b
+{
+	void a(com.samsung.android.sdk.iap.lib.d.c result, ArrayList<com.samsung.android.sdk.iap.lib.d.d> owned);
+}
