@@ -175,6 +175,11 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 	}
 
 	@Override
+	public void uninit()
+	{
+	}
+
+	@Override
 	public boolean isVisible()
 	{
 		return m_isVisible;

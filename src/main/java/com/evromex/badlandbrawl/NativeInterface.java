@@ -587,7 +587,7 @@ public class NativeInterface
 	{
 		if(Main.getInstance() != null && Main.getInstance().getAnalyticsManager() != null)
 		{
-			Main.getInstance().getAnalyticsManager().sendCustomEvent(event, parametersInJson);
+			Main.getInstance().getAnalyticsManager().sendCustomEventAndLog(event, parametersInJson);
 		}
 	}
 
