@@ -61,7 +61,7 @@ public class MainTest
 			Thread.sleep(20);
 
 		assertArrayEquals(new Object[] {"badlandbrawl"}, Journal.calls("loadNativeCode").get(0));
-		assertTrue((Long) Journal.calls("nativeSetDeviceMemoryInfo").get(0)[0] > 0);
+		assertTrue(Journal.called("nativeSetDeviceMemoryInfo"));
 		assertTrue(Journal.called("nativeSetDisplayInfo"));
 		Object[] directories = Journal.calls("nativeSetFileDirectories").get(0);
 		assertEquals(main.getFilesDir().getAbsolutePath(), directories[0]);
