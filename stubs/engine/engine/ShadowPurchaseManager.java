@@ -6,7 +6,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The game library's side of PurchaseManager's natives: each call is recorded in the journal.
+ * Part of the stand-in for the native game library: the purchase results and product details that
+ * PurchaseManager hands on, each journalled.
  */
 @Implements(PurchaseManager.class)
 public class ShadowPurchaseManager

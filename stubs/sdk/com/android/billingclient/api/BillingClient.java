@@ -161,14 +161,15 @@ public class BillingClient
 	}
 
 	/**
-	 * The flow opens at once; its outcome reaches the client's PurchasesUpdatedListener.
+	 * The flow's outcome reaches the client's PurchasesUpdatedListener. A flow the store refuses
+	 * (neither bought nor cancelled by the user) also fails to launch.
 	 */
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)
 	{
 		final List<Purchase> bought = new ArrayList<Purchase>();
 		final int code = store.purchase(params.getProductDetails(), params.getObfuscatedAccountId(), bought);
 		mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(code, code == BillingResponseCode.OK ? "" : "Purchase not completed"), bought.isEmpty() ? null : Collections.unmodifiableList(bought)));
-		return new BillingResult(BillingResponseCode.OK, "");
+		return new BillingResult(code == BillingResponseCode.USER_CANCELED ? BillingResponseCode.OK : code, "");
 	}
 
 	public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener)
