@@ -42,7 +42,8 @@ public final class UnityAds
 		initialized = false;
 		loaded.clear();
 		main().post(() -> {
-			if (gameId == null || gameId.isEmpty()) {
+			if (gameId == null || gameId.isEmpty())
+			{
 				listener.onInitializationFailed(UnityAdsInitializationError.INVALID_ARGUMENT, "No game id");
 				return;
 			}
@@ -59,12 +60,14 @@ public final class UnityAds
 	public static void load(final String placementId, final IUnityAdsLoadListener listener)
 	{
 		main().post(() -> {
-			if (!initialized) {
+			if (!initialized)
+			{
 				listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INITIALIZE_FAILED, "Not initialized");
 				return;
 			}
 			NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-			if (network == null || !network.isConnected()) {
+			if (network == null || !network.isConnected())
+			{
 				listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No network connection");
 				return;
 			}
@@ -76,15 +79,18 @@ public final class UnityAds
 	public static void show(final Activity activity, final String placementId, UnityAdsShowOptions options, final IUnityAdsShowListener listener)
 	{
 		main().post(() -> {
-			if (!initialized) {
+			if (!initialized)
+			{
 				listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_INITIALIZED, "Not initialized");
 				return;
 			}
-			if (!loaded.remove(placementId)) {
+			if (!loaded.remove(placementId))
+			{
 				listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "Placement not loaded");
 				return;
 			}
-			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+			if (activity == null || activity.isFinishing() || activity.isDestroyed())
+			{
 				listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.INVALID_ARGUMENT, "No activity to show in");
 				return;
 			}
@@ -93,7 +99,8 @@ public final class UnityAds
 			final AlertDialog ad = new AlertDialog.Builder(activity).setMessage("Ad: " + placementId)
 					.setNegativeButton("Skip", null).create();
 			final Runnable complete = () -> {
-				if (!ended[0]) {
+				if (!ended[0])
+				{
 					ended[0] = true;
 					ad.dismiss();
 					listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
@@ -101,7 +108,8 @@ public final class UnityAds
 			};
 			ad.setOnDismissListener(dialog -> {
 				handler.removeCallbacks(complete);
-				if (!ended[0]) {
+				if (!ended[0])
+				{
 					ended[0] = true;
 					listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.SKIPPED);
 				}

@@ -174,10 +174,10 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
         switch (requestCode) {
             case RC_SIGN_IN:
                 boolean success = false;
-                // Only a successful result reads the account; other request codes and unsuccessful
-                // results fall through unhandled.
+                // A result without data (the player backed out) and other request codes fall
+                // through unhandled; an unsuccessful result goes to the failure path below.
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                if (result != null && result.isSuccess()) {
+                if (result != null) {
                     success = true;
                 }
                 if (success) {

@@ -25,10 +25,13 @@ public class GoogleApiAvailability
 
 	public int isGooglePlayServicesAvailable(Context context)
 	{
-		try {
+		try
+		{
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(PLAY_SERVICES, 0);
 			return info.enabled ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_DISABLED;
-		} catch (PackageManager.NameNotFoundException e) {
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
 			return ConnectionResult.SERVICE_MISSING;
 		}
 	}
