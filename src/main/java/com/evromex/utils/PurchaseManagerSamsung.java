@@ -256,8 +256,8 @@ public class PurchaseManagerSamsung extends PurchaseManager
 		@Override
 		public void a(c res, ArrayList<com.samsung.android.sdk.iap.lib.d.b> list)
 		{
-			// Failures are only logged, because consumePurchase has already removed the purchase
-			// from the unconsumed list.
+			// Failures are only logged, because finishTransactionImplementation has already removed
+			// the purchase from the pending transactions.
 			if (res != null && res.a() != 0)
 			{
 				Log.e("SamsungIAP", "Err:" + res.a() + ":" + res.b());
