@@ -523,7 +523,7 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
     @Override
     public void logIssuesInTutorial(int actionId, int step, int handsReleaseCount) {
         if (m_analyticsEnabled && m_firebaseAnalytics != null) {
-            m_firebaseAnalytics.setUserProperty("Issues In Tutorial", Integer.toString(actionId + (1000 + step) + (1000 * 1000 + handsReleaseCount)));
+            m_firebaseAnalytics.setUserProperty("Issues In Tutorial", Integer.toString(actionId + (1000 * step) + (1000 * 1000 * handsReleaseCount)));
         }
     }
 
