@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class HelpdeskSdk
 {
-	public static final int MIN_SDK_VERSION = Build.VERSION_CODES.LOLLIPOP;
+	private static final int MIN_SDK_VERSION = Build.VERSION_CODES.LOLLIPOP;
 
 	/** One support screen shown: "conversation", "faqs", "faqSection" or "singleFaq". */
 	public static final class Screen
