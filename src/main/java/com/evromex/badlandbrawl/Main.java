@@ -21,6 +21,7 @@ import startup.ActivityInitializer;
 
 import com.evromex.playservices.GooglePlayServicesManagerInterface;
 import com.evromex.utils.ApplicationUtilAdsInterface;
+import com.evromex.utils.DisplayCutoutUtil;
 import com.evromex.utils.FacebookAdsManagerInterface;
 import com.evromex.utils.FirebaseMessagingManagerInterface;
 import com.evromex.utils.EvromexSplashVideoView;
@@ -487,6 +488,11 @@ public class Main extends NativeActivity
     	// The flags are reapplied on every visibility change, so the bars hide again after the
     	// user reveals them.
     	getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> setSystemUiVisibility());
+    	// Display cutouts reach native code whenever the window's insets are applied.
+    	getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
+    		NativeInterface.onDisplayCutouts(DisplayCutoutUtil.getDisplayCutouts(this, insets));
+    		return v.onApplyWindowInsets(insets);
+    	});
     }
     
     @Override
