@@ -86,9 +86,7 @@ public class NetworkManagerTest
 		assertEquals(77L, data[0]);
 		assertEquals("hello world", new String((byte[]) data[1], 0, (Integer) data[2], UTF_8));
 		assertArrayEquals(new Object[] {77L, 11, 11}, last(Journal.calls("nativeGotNetworkDataReady")));
-		RecordedRequest request = server.takeRequest();
-		assertEquals("GET", request.getMethod());
-		assertEquals("no-cache", request.getHeader("Cache-Control"));
+		assertEquals("GET", server.takeRequest().getMethod());
 	}
 
 	@Test

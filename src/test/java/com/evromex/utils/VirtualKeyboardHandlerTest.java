@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.evromex.badlandbrawl.BadlandBrawl;
@@ -46,20 +44,6 @@ public class VirtualKeyboardHandlerTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type)
-	{
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void typingSelectionOkDoneAndBackReachNative()
 	{
@@ -67,7 +51,7 @@ public class VirtualKeyboardHandlerTest
 		idle();
 		assertTrue(NativeInterface.JNI_isKeyboardOpen());
 		assertTrue(dialog.isShowing());
-		EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
+		EditText edit = (EditText) dialog.getCurrentFocus();
 		assertTrue(edit.getMaxWidth() > 1);
 
 		NativeInterface.JNI_updateKeyboardText("abc".getBytes(UTF_8));
@@ -81,7 +65,7 @@ public class VirtualKeyboardHandlerTest
 		assertArrayEquals(new Object[] {"abc\uD83D\uDE00d"}, Journal.calls("nativeInputTextChanged").get(0));
 		assertArrayEquals(new Object[] {3, 4}, Journal.calls("nativeInputSelectionChanged").get(Journal.calls("nativeInputSelectionChanged").size() - 1));
 
-		find(dialog.getWindow().getDecorView(), Button.class).performClick();
+		((ViewGroup) edit.getParent()).getChildAt(0).performClick();
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		assertEquals(2, Journal.calls("nativeInputOkPressed").size());
@@ -107,7 +91,7 @@ public class VirtualKeyboardHandlerTest
 	{
 		NativeInterface.JNI_showKeyboard();
 		idle();
-		EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
+		EditText edit = (EditText) dialog.getCurrentFocus();
 
 		NativeInterface.JNI_setMaxTextLength(5, 0);
 		edit.getText().append("caf\u00e9");
