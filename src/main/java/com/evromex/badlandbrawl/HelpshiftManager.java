@@ -277,6 +277,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 	/**
 	 * Queries the SDK only after performShow set m_opened, so ordinary resumes skip the request.
 	 */
+	@Override
 	public void onResume()
 	{
 		if (m_opened)

@@ -34,6 +34,8 @@ public interface HelpshiftManagerInterface
 	 */
 	void onCreate(Application app);
 
+	void onResume();
+
 	void requestConversationActive();
 
 	/**

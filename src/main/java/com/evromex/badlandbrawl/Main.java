@@ -535,6 +535,9 @@ public class Main extends NativeActivity
 		if (localNotificationManager != null) {
     		localNotificationManager.setAllowNotifications(false);
 		}
+		if (helpshiftManager != null) {
+			helpshiftManager.onResume();
+		}
 		if (googlePlayServicesManager != null && !chinaBuild && googlePlayServicesEnabled) {
 			// Play services resume runs on its own thread and is not awaited.
 			new Thread(() -> googlePlayServicesManager.onResume()).start();

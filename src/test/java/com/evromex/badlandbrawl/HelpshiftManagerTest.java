@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class HelpshiftManagerTest
 		// Helpshift's state is static on both sides and outlives a test in this sandbox.
 		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_installed", false);
 		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_isVisible", false);
+		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_opened", false);
 		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_tags", new ArrayList<String>());
 		ReflectionHelpers.<Map<?, ?>>getStaticField(HelpshiftManager.class, "m_customMetadata").clear();
 		HelpdeskSdk.application = null;
@@ -80,7 +82,7 @@ public class HelpshiftManagerTest
 		app.onCreate();
 		assertSame(app, HelpdeskSdk.application);
 		assertTrue(HelpshiftManager.isInstalled());
-		Robolectric.buildActivity(BadlandBrawl.class).setup();
+		ActivityController<BadlandBrawl> game = Robolectric.buildActivity(BadlandBrawl.class).setup();
 
 		NativeInterface.JNI_helpshiftLoginUser("player-7", "Ann");
 		assertEquals("player-7", HelpdeskSdk.user.get("userId"));
@@ -107,6 +109,11 @@ public class HelpshiftManagerTest
 		idle();
 		assertFalse(NativeInterface.JNI_helpshiftIsVisible());
 		assertEquals(Arrays.asList(1, 0), supportCounts());
+		// Back in the game after the support screens, the count is asked once more.
+		game.pause().resume();
+		game.pause().resume();
+		idle();
+		assertEquals(Arrays.asList(1, 0, 0), supportCounts());
 
 		HelpdeskSdk.refuseUser(HelpshiftAuthenticationFailureReason.REASON_INVALID_AUTH_TOKEN);
 		idle();
