@@ -197,6 +197,9 @@ public abstract class PurchaseManager
 	{
 		synchronized (list)
 		{
+			// Polled every frame: an empty queue allocates nothing.
+			if (list.isEmpty())
+				return Collections.emptyList();
 			List<T> items = new ArrayList<T>(list);
 			list.clear();
 			return items;
