@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.helpshift.util.network.connectivity.HSConnectivityStatus;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -81,7 +82,8 @@ public class ConnectivityNotifier implements ConnectivityListener {
             return;
         }
 
-        for (ConnectivityListener listener : listeners) {
+        // A copy, so a listener may subscribe or unsubscribe during the broadcast.
+        for (ConnectivityListener listener : new ArrayList<>(listeners)) {
             listener.onConnected();
         }
     }
@@ -92,7 +94,7 @@ public class ConnectivityNotifier implements ConnectivityListener {
             return;
         }
 
-        for (ConnectivityListener listener : listeners) {
+        for (ConnectivityListener listener : new ArrayList<>(listeners)) {
             listener.onDisconnected();
         }
     }

@@ -141,7 +141,8 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
 
     @Override
     public String getConnectionSpeedTypeString() {
-        if (m_context.get() != null) {
+        // m_context stays null until onCreate runs with analytics enabled.
+        if (m_context != null && m_context.get() != null) {
             // Any lookup failure reports "Unknown", including a null NetworkInfo.
             try {
                 NetworkInfo networkInfo = Connectivity.getNetworkInfo(m_context.get());
@@ -157,7 +158,7 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
     @Override
     public String getCountryName() {
         String countryName = "Unknown";
-        if (m_context.get() == null || m_context.get().getResources() == null || m_context.get().getResources().getConfiguration() == null) {
+        if (m_context == null || m_context.get() == null || m_context.get().getResources() == null || m_context.get().getResources().getConfiguration() == null) {
             return countryName;
         }
 
@@ -221,16 +222,6 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
         m_context = new WeakReference<>(context);
         FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution();
         m_firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-
-        // Queued events are sent in the order they were added, without checking the sending-ok
-        // flag.
-        for(PendingEvent pendingEvent : m_pendingEvents) {
-            if (m_firebaseAnalytics != null) {
-                m_firebaseAnalytics.logEvent(pendingEvent.getName(), pendingEvent.getBundle());
-            }
-        }
-
-        m_pendingEvents.clear();
 
         // For non-organic installs it stores "media_source=fb,campaign=spring" from media_source
         // "fb" and campaign "spring". A missing source gives ",campaign=spring". Organic or
@@ -303,12 +294,22 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
 
         m_appsFlyerLib = AppsFlyerLib.getInstance();
         m_appsFlyerDevKey = nativeGetAppsFlyerDevKey();
-        // This must follow the queue flush and come before the flag below, so events raised during
-        // setup are still queued.
+        // This comes before the flag and the queue flush below, so events raised during setup are
+        // still queued and then sent.
         m_appsFlyerLib.init(m_appsFlyerDevKey, conversionDataListener, m_context.get());
 
         // From here on, events that cannot be sent are dropped rather than queued.
         m_analyticsManagerCreated = true;
+
+        // Queued events are sent in the order they were added, without checking the sending-ok
+        // flag.
+        for(PendingEvent pendingEvent : m_pendingEvents) {
+            if (m_firebaseAnalytics != null) {
+                m_firebaseAnalytics.logEvent(pendingEvent.getName(), pendingEvent.getBundle());
+            }
+        }
+
+        m_pendingEvents.clear();
     }
 
     @Override
@@ -408,6 +409,7 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
     public void sendLevelEnd(String levelName, boolean success, String attributes) {
         Bundle bundle = new Bundle();
         bundle.putString("name", levelName);
+        AddAttributesToBundle(attributes, bundle);
 
         if (isSendingOk()) {
             if (m_firebaseAnalytics != null) m_firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_END, bundle);

@@ -120,8 +120,8 @@ public class PushNotificationManager extends BroadcastReceiver
     }
 
     /**
-     * Registers every future alarm with AlarmManager and replaces the saved JSON with exactly
-     * those alarms. If none were registered, the key is removed.
+     * Registers every future alarm with AlarmManager and saves those alarms, with the still future
+     * ones that an earlier run saved. If there are none, the key is removed.
      */
     public void saveAlarms()
     {
@@ -134,6 +134,28 @@ public class PushNotificationManager extends BroadcastReceiver
 
         final JSONArray jsonArray = new JSONArray();
         boolean notificationsSaved = false;
+
+        // Records saved by an earlier run whose alarms are still to come stay, so they can still
+        // be cancelled by id; the alarms in memory are written again below.
+        try
+        {
+            final JSONArray savedJson = new JSONArray(Main.getInstance().getPreferences().getString("localNotifications"));
+            for(int i = 0; i < savedJson.length(); ++i)
+            {
+                final JSONObject saved = savedJson.getJSONObject(i);
+                boolean inMemory = false;
+                for(int j = 0; j < pendingAlarms.size(); ++j)
+                {
+                    inMemory |= pendingAlarms.get(j).notificationId == saved.getInt("id");
+                }
+                if(now < saved.optLong("time") && !inMemory)
+                {
+                    jsonArray.put(saved);
+                    notificationsSaved = true;
+                }
+            }
+        }
+        catch (Exception ignored) { }
 
         for(int i = 0; i < pendingAlarms.size(); ++i)
         {
@@ -153,6 +175,7 @@ public class PushNotificationManager extends BroadcastReceiver
                     alarmJson.put("snd", alarm.sound);
                     alarmJson.put("userId", alarm.userId);
                     alarmJson.put("id", alarm.notificationId);
+                    alarmJson.put("time", alarmTime);
 
                     jsonArray.put(alarmJson);
                     notificationsSaved = true;
@@ -209,7 +232,7 @@ public class PushNotificationManager extends BroadcastReceiver
             }
 
             pendingAlarms.add(pa);
-            alarmTimes.add(now + delay*1000);
+            alarmTimes.add(now + delay*1000L);
             return id;
         }
 
@@ -280,7 +303,7 @@ public class PushNotificationManager extends BroadcastReceiver
                     if(id == notifyId)
                     {
                         final String userId = jobj.getString("userId");
-                        final String snd = jobj.getString("snd");
+                        final String snd = jobj.optString("snd");
                         final String msg = jobj.getString("msg");
 
                         // am is null once the weak reference is cleared; the entry is still
@@ -358,7 +381,7 @@ public class PushNotificationManager extends BroadcastReceiver
                 {
                     final JSONObject jobj = jsonArray.getJSONObject(i);
                     final String userId = jobj.getString("userId");
-                    final String snd = jobj.getString("snd");
+                    final String snd = jobj.optString("snd");
                     final String msg = jobj.getString("msg");
                     final int notifyId = jobj.getInt("id");
 

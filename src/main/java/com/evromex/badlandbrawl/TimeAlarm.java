@@ -54,9 +54,9 @@ public class TimeAlarm
             String userId = bundle.getString("userId");
 
             Log.i("TimeAlarm", "TimeAlarm.handleLocalNotification():");
-            Log.i("TimeAlarm",message);
-            Log.i("TimeAlarm",soundSource);
-            Log.i("TimeAlarm",userId);
+            Log.i("TimeAlarm",String.valueOf(message));
+            Log.i("TimeAlarm",String.valueOf(soundSource));
+            Log.i("TimeAlarm",String.valueOf(userId));
 
             // While the game runs no notification is shown, but the id is still cancelled below.
             final boolean gameRunning = Main.getInstance() != null && Main.isRunning();
@@ -107,10 +107,10 @@ public class TimeAlarm
         Intent intent = new Intent(context, classObj);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int requestCode;
-        // userId must not be null. Its hash is both the request code and the notification id, so
-        // alarms with the same userId replace one another in the tray. Every alarm scheduled
-        // without a uid shares "Notification".
-        if(!userId.isEmpty())
+        // The userId's hash is both the request code and the notification id, so alarms with the
+        // same userId replace one another in the tray. Every alarm scheduled without a uid shares
+        // "Notification"; one that fires without a userId uses the app name's hash.
+        if(userId != null && !userId.isEmpty())
         {
             intent.putExtra("userId", userId);
             requestCode = userId.hashCode();

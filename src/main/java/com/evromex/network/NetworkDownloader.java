@@ -164,7 +164,7 @@ public class NetworkDownloader extends AsyncTask< NetworkRequest, Void, NetworkR
 			Response httpResponse = client.newCall( httpRequest ).execute();
 
 			// Only 2xx responses are read. Any other status becomes NETWORK_ERROR and the body is
-			// not read.
+			// closed unread.
 			if ( httpResponse.isSuccessful() )
 			{
 				// A missing or unparsable Content-Length falls back to 1 MiB (1048576).
@@ -203,6 +203,7 @@ public class NetworkDownloader extends AsyncTask< NetworkRequest, Void, NetworkR
 			else
 			{
 				response.statusCode = NetworkResponse.NETWORK_ERROR;
+				httpResponse.close();
 			}
 		}
 		catch ( OutOfMemoryError e )

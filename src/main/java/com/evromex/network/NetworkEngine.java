@@ -97,9 +97,15 @@ public class NetworkEngine
 
 		NetworkDownloader downloader = new NetworkDownloader( this );
 
-		downloader.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, req );
-
-		unlock();
+		// A rejected task must not leave the lock held.
+		try
+		{
+			downloader.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, req );
+		}
+		finally
+		{
+			unlock();
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -116,9 +122,15 @@ public class NetworkEngine
 
 		NetworkDownloader downloader = new NetworkDownloader( this );
 
-		downloader.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, order );
-
-		unlock();
+		// A rejected task must not leave the lock held.
+		try
+		{
+			downloader.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, order );
+		}
+		finally
+		{
+			unlock();
+		}
 
 		return workId;
 	}

@@ -174,8 +174,8 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
         switch (requestCode) {
             case RC_SIGN_IN:
                 boolean success = false;
-                // A result without data (the player backed out) and other request codes fall
-                // through unhandled; an unsuccessful result goes to the failure path below.
+                // Other request codes fall through unhandled; an unsuccessful result goes to the
+                // failure path below, and one without data (the player backed out) to native code.
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (result != null) {
                     success = true;
@@ -193,6 +193,9 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
                         // Games result codes.
                         giveUp(new SignInFailureReason(apiException.getStatusCode(), responseCode));
                     }
+                } else {
+                    // As after a failed silent sign-in: no dialog, and the attempt count stays.
+                    onSignInFailed();
                 }
                 break;
         }
@@ -255,7 +258,7 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
         // player again.
         if (m_googleSignInAccount != googleSignInAccount) {
 
-            // Stored before the player lookup, so isSignedIn is true even if that lookup fails.
+            // Stored before the player lookup, so isSignedIn is true until that lookup fails.
             m_googleSignInAccount = googleSignInAccount;
 
             // Sign-in was successful, look up the player and pass the
@@ -277,7 +280,16 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
                         showSignInNextTime(true);
                     }
                 }
-            }).addOnFailureListener(createFailureListener("There was a problem getting the player id!"));
+            }).addOnFailureListener(createFailureListener("There was a problem getting the player id!"))
+              .addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    // Signed in without a player: native code hears of the failure, and a later
+                    // sign-in may try again.
+                    onSignInFailed();
+                    onDisconnected();
+                }
+            });
         }
     }
 

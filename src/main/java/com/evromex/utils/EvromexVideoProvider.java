@@ -60,8 +60,8 @@ public class EvromexVideoProvider extends ContentProvider
 
     /**
      * The URI's last path segment is the asset name, so only assets in the top-level assets
-     * directory can be reached. Main must already have an instance. An IOException from openFd
-     * yields null instead of an exception.
+     * directory can be reached. Main must already have an instance. An asset that openFd cannot
+     * open is not found.
      */
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException
@@ -81,6 +81,7 @@ public class EvromexVideoProvider extends ContentProvider
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(filename);
         }
         return afd;
     }

@@ -205,8 +205,9 @@ public class KeyboardDialog extends Dialog {
             leftAdjustedLayoutParams.addRule(RelativeLayout.START_OF, mSendButton.getId());
 
             mSendButton.setLayoutParams(rightAdjustedLayoutParams);
-            // Uses the edit box's height from its last layout pass.
-            mSendButton.setHeight(mEditText.getHeight());
+            // Measured in its new style here, as the edit box may not have been laid out yet.
+            mEditText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            mSendButton.setHeight(mEditText.getMeasuredHeight());
 
             mEditText.setLayoutParams(leftAdjustedLayoutParams);
         } else {

@@ -3,6 +3,7 @@ package com.evromex.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.evromex.badlandbrawl.Main;
@@ -90,9 +91,10 @@ public class SimplePopupDialog {
         alert.show();
 
         // Runs after show() because the message view exists only once the dialog is shown.
-        // findViewById can still return null, hence the check. Only text larger than 14 is shrunk.
+        // findViewById can still return null, hence the check. Only text larger than 14 sp is
+        // shrunk; getTextSize gives pixels.
         TextView messageView = (TextView)alert.findViewById(android.R.id.message);
-        if(messageView != null && messageView.getTextSize() > 14.0f) messageView.setTextSize(14.0f);
+        if(messageView != null && messageView.getTextSize() > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f, messageView.getResources().getDisplayMetrics())) messageView.setTextSize(14.0f);
     }
 
     /**

@@ -106,12 +106,13 @@ public class VirtualKeyboardHandler {
 				@Override
 				public void run() {
 					keyboardDialog.hideKeyboard(dismissed, fromCpp);
+					visible = false;
 				}
 			});
 		}
 		
-		// This is cleared at once, even when there is no dialog. showKeyboard sets it only later,
-		// on the UI thread.
+		// This is cleared at once, even when there is no dialog, and again on the UI thread after
+		// a show queued before this hide has set it.
 		visible = false;
 	}
 

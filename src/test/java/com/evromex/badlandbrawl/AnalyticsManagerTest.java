@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import engine.Journal;
+import engine.ShadowMain;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,6 +174,27 @@ public class AnalyticsManagerTest
 				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
 		assertEquals("2G", NativeInterface.JNI_getConnectionSpeedTypeString());
 		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("Unknown", NativeInterface.JNI_getConnectionSpeedTypeString());
+	}
+
+	/** A build whose library has analytics off. */
+	@Implements(Main.class)
+	public static class ShadowAnalyticsOff extends ShadowMain
+	{
+		@Implementation
+		protected static boolean nativeIsAnalyticsEnabled()
+		{
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAnalyticsOff.class)
+	public void withAnalyticsOffDeviceFactsAreUnknown()
+	{
+		ReflectionHelpers.setStaticField(AnalyticsManager.class, "m_context", null);
+		Robolectric.buildActivity(BadlandBrawl.class).setup();
+		assertEquals("Unknown", NativeInterface.JNI_getCountryName());
 		assertEquals("Unknown", NativeInterface.JNI_getConnectionSpeedTypeString());
 	}
 }

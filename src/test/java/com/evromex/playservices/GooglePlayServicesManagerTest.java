@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.evromex.badlandbrawl.BadlandBrawl;
@@ -125,11 +127,26 @@ public class GooglePlayServicesManagerTest
 		}
 		NativeInterface.JNI_signInToPlayServices(0);
 		assertNull(started());
-		assertTrue(Journal.lines().toString(), Journal.calls("nativeGooglePlaySignInFailed").isEmpty());
+		// Backing out tells native code each time, with no dialog, and keeps the count.
+		assertEquals(2, Journal.calls("nativeGooglePlaySignInFailed").size());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		NativeInterface.JNI_signInToPlayServices(1);
 		result(started(), GamesActivityResultCodes.RESULT_SIGN_IN_FAILED, new Intent());
+		assertEquals(3, Journal.calls("nativeGooglePlaySignInFailed").size());
+		NativeInterface.JNI_signInToPlayServices(0);
+		assertNotNull(started());
+	}
+
+	@Test
+	public void aSignInWhosePlayerCannotBeLookedUpFails()
+	{
+		shadowOf((ConnectivityManager) game.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		NativeInterface.JNI_signInToPlayServices(0);
+		result(started(), Activity.RESULT_OK, new Intent().putExtra("account", "player-7"));
 		assertEquals(1, Journal.calls("nativeGooglePlaySignInFailed").size());
+		assertFalse(Journal.called("nativeGooglePlaySignInSucceeded"));
+		assertFalse(NativeInterface.JNI_isSignedInToPlayServices());
 		NativeInterface.JNI_signInToPlayServices(0);
 		assertNotNull(started());
 	}

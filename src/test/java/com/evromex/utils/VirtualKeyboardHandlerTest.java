@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.evromex.badlandbrawl.BadlandBrawl;
@@ -45,7 +46,7 @@ public class VirtualKeyboardHandlerTest
 	}
 
 	@Test
-	public void typingSelectionOkDoneAndBackReachNative()
+	public void typingSelectionOkDoneAndBackReachNative() throws InterruptedException
 	{
 		NativeInterface.JNI_showKeyboard();
 		idle();
@@ -53,6 +54,8 @@ public class VirtualKeyboardHandlerTest
 		assertTrue(dialog.isShowing());
 		EditText edit = (EditText) dialog.getCurrentFocus();
 		assertTrue(edit.getMaxWidth() > 1);
+		// The OK button is as high as the edit box, which had not been laid out before.
+		assertTrue(((Button) ((ViewGroup) edit.getParent()).getChildAt(0)).getMaxHeight() > 1);
 
 		NativeInterface.JNI_updateKeyboardText("abc".getBytes(UTF_8));
 		idle();
@@ -84,6 +87,16 @@ public class VirtualKeyboardHandlerTest
 		assertFalse(NativeInterface.JNI_isKeyboardOpen());
 		assertFalse(dialog.isShowing());
 		assertEquals(1, Journal.calls("nativeInputKeyboardDismissed").size());
+
+		// The game's thread shows and hides before the UI thread runs either: closed.
+		Thread gameThread = new Thread(() -> {
+			NativeInterface.JNI_showKeyboard();
+			NativeInterface.JNI_hideKeyboard();
+		});
+		gameThread.start();
+		gameThread.join();
+		idle();
+		assertFalse(NativeInterface.JNI_isKeyboardOpen());
 	}
 
 	@Test
