@@ -258,7 +258,7 @@ public class PushNotificationManager extends BroadcastReceiver
         pa.message = message;
         pa.userId = userId;
         pa.sound = soundSrc;
-        pa.pendingIntent = PendingIntent.getBroadcast(contextRef.get(), id, intent, PendingIntent.FLAG_ONE_SHOT);
+        pa.pendingIntent = PendingIntent.getBroadcast(contextRef.get(), id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         return pa;
     }

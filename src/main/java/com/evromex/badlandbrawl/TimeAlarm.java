@@ -120,9 +120,9 @@ public class TimeAlarm
         {
             requestCode = appName.hashCode();
         }
-        // With flags 0, a PendingIntent already made for the same request code and activity is
-        // returned unchanged.
-        PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, 0);
+        // With FLAG_IMMUTABLE alone, which Android 12 and later require, a PendingIntent already
+        // made for the same request code and activity is returned unchanged.
+        PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PushNotificationManager.channelId)
                 .a(pending)

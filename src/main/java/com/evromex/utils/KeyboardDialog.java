@@ -45,6 +45,9 @@ public class KeyboardDialog extends Dialog {
 
         mEditText = new EvromexEditText(gameApp);
         mSendButton = new Button(gameApp);
+        // The ID must exist before showKeyboard, where the edit box is placed START_OF this
+        // button; onCreate runs only once the dialog is first shown.
+        mSendButton.setId(View.generateViewId());
         mWrapperLayout = new KeyboardLayout(gameApp);
 
         Point screenSize = new Point();
@@ -112,10 +115,6 @@ public class KeyboardDialog extends Dialog {
         mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
         mEditText.setSingleLine();
-
-        // The ID must exist before showKeyboard, where the edit box is placed START_OF this
-        // button.
-        mSendButton.setId(View.generateViewId());
 
         mSendButton.setOnClickListener(v -> {
             gameApp.runOnView(NativeInterface::inputOkPressed);

@@ -54,8 +54,11 @@ public class VirtualKeyboardHandlerTest
 		assertTrue(dialog.isShowing());
 		EditText edit = (EditText) dialog.getCurrentFocus();
 		assertTrue(edit.getMaxWidth() > 1);
-		// The OK button is as high as the edit box, which had not been laid out before.
-		assertTrue(((Button) ((ViewGroup) edit.getParent()).getChildAt(0)).getMaxHeight() > 1);
+		// The OK button is as high as the edit box, which had not been laid out before, and
+		// beside it.
+		Button send = (Button) ((ViewGroup) edit.getParent()).getChildAt(0);
+		assertTrue(send.getMaxHeight() > 1);
+		assertTrue(edit.getRight() + " " + send.getLeft(), edit.getRight() <= send.getLeft());
 
 		NativeInterface.JNI_updateKeyboardText("abc".getBytes(UTF_8));
 		idle();
