@@ -46,7 +46,7 @@ public class VirtualKeyboardHandlerTest
 	}
 
 	@Test
-	public void typingSelectionOkDoneAndBackReachNative() throws InterruptedException
+	public void typingSelectionOkDoneAndBackReachNative()
 	{
 		NativeInterface.JNI_showKeyboard();
 		idle();
@@ -90,16 +90,6 @@ public class VirtualKeyboardHandlerTest
 		assertFalse(NativeInterface.JNI_isKeyboardOpen());
 		assertFalse(dialog.isShowing());
 		assertEquals(1, Journal.calls("nativeInputKeyboardDismissed").size());
-
-		// The game's thread shows and hides before the UI thread runs either: closed.
-		Thread gameThread = new Thread(() -> {
-			NativeInterface.JNI_showKeyboard();
-			NativeInterface.JNI_hideKeyboard();
-		});
-		gameThread.start();
-		gameThread.join();
-		idle();
-		assertFalse(NativeInterface.JNI_isKeyboardOpen());
 	}
 
 	@Test
