@@ -3,12 +3,11 @@ package com.evromex.badlandbrawl;
 import android.app.Application;
 import android.content.pm.ActivityInfo;
 
+import com.helpshift.Helpshift;
 import com.helpshift.HelpshiftAuthenticationFailureReason;
+import com.helpshift.HelpshiftEventsListener;
 import com.helpshift.HelpshiftInstallException;
 import com.helpshift.UnsupportedOSVersionException;
-
-import helpdesk.HelpdeskEventListener;
-import helpdesk.HelpdeskSdk;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEventListener
+public class HelpshiftManager implements HelpshiftManagerInterface, HelpshiftEventsListener
 {
 	public static String TAG = "HelpshiftManager";
 
@@ -142,7 +141,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 
 		try
 		{
-			HelpdeskSdk.install(application, PLATFORM_ID, DOMAIN, installConfig);
+			Helpshift.install(application, PLATFORM_ID, DOMAIN, installConfig);
 			m_installed = true;
 		}
 		catch (UnsupportedOSVersionException e)
@@ -204,7 +203,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 
 		// Kept so an authentication failure can report the user it concerns.
 		m_loggedInUserId = userId;
-		HelpdeskSdk.login(config);
+		Helpshift.login(config);
 	}
 
 	@Override
@@ -214,7 +213,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 		{
 			return;
 		}
-		HelpdeskSdk.logout();
+		Helpshift.logout();
 		m_loggedInUserId = null;
 	}
 
@@ -230,7 +229,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 		{
 			// The listener is registered only once installed, so events before then are not
 			// delivered here.
-			HelpdeskSdk.setEventsListener(this);
+			Helpshift.setHelpshiftEventsListener(this);
 		}
 	}
 
@@ -242,7 +241,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 			return;
 		}
 
-		Object obj;
+		Object value;
 		switch (eventName)
 		{
 			case "helpshiftSessionStarted":
@@ -251,10 +250,10 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 			case "receivedUnreadMessageCount":
 				// Only a Number is accepted; a missing map, key or non-numeric value leaves the
 				// stored count unchanged.
-				obj = data != null ? data.get("count") : null;
-				if (obj instanceof Number)
+				value = data != null ? data.get("count") : null;
+				if (value instanceof Number)
 				{
-					m_notificationCount = ((Number) obj).intValue();
+					m_notificationCount = ((Number) value).intValue();
 					updateNotificationCount();
 				}
 				break;
@@ -264,10 +263,10 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 				requestNotificationCount();
 				break;
 			case "conversationStatus":
-				obj = data != null ? data.get("open") : null;
+				value = data != null ? data.get("open") : null;
 				// Anything but Boolean true, including a missing map or key, marks no active
 				// conversation.
-				m_conversationActive = (obj instanceof Boolean) && ((Boolean) obj);
+				m_conversationActive = (value instanceof Boolean) && ((Boolean) value);
 				break;
 			default:
 				break;
@@ -316,7 +315,7 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 		main.runOnUiThread(() -> {
 			try
 			{
-				HelpdeskSdk.requestUnreadMessageCount(true);
+				Helpshift.requestUnreadMessageCount(true);
 			}
 			catch (Exception e)
 			{
@@ -376,28 +375,28 @@ public class HelpshiftManager implements HelpshiftManagerInterface, HelpdeskEven
 		// The config is built on the calling thread, so the screen uses the tags and metadata as
 		// they were at call time.
 		final Map<String, Object> config = createConfig(null);
-		performShow(() -> HelpdeskSdk.showConversation(Main.getInstance(), config));
+		performShow(() -> Helpshift.showConversation(Main.getInstance(), config));
 	}
 
 	@Override
 	public void showFAQ()
 	{
 		final Map<String, Object> config = createConfig(null);
-		performShow(() -> HelpdeskSdk.showFAQs(Main.getInstance(), config));
+		performShow(() -> Helpshift.showFAQs(Main.getInstance(), config));
 	}
 
 	@Override
 	public void showFAQSection(String section)
 	{
 		final Map<String, Object> config = createConfig(null);
-		performShow(() -> HelpdeskSdk.showFAQSection(Main.getInstance(), section, config));
+		performShow(() -> Helpshift.showFAQSection(Main.getInstance(), section, config));
 	}
 
 	@Override
 	public void showSingleFAQ(String faq)
 	{
 		final Map<String, Object> config = createConfig(null);
-		performShow(() -> HelpdeskSdk.showSingleFAQ(Main.getInstance(), faq, config));
+		performShow(() -> Helpshift.showSingleFAQ(Main.getInstance(), faq, config));
 	}
 
 	private void performShow(final Runnable action)

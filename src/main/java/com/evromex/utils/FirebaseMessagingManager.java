@@ -20,8 +20,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import helpshift.HelpshiftPush;
+import com.helpshift.Helpshift;
 
 import java.util.Map;
 
@@ -88,9 +87,9 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
                         .setSmallIcon(R.drawable.ic_notification)
                         .setAutoCancel(true)
                         .setColor(color)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setVibrate(vibrationPattern)
-                        .setLights(0xFF0000FF, 0, 500)
+                        .setLights(color, 0, 500)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                         .setContentText(message)
                         .setContentTitle(title_final)
@@ -144,7 +143,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
         }
 
         try {
-            HelpshiftPush.registerPushToken(token);
+            Helpshift.registerPushToken(token);
         } catch (Exception e) {
             new StringBuilder().append("Helpshift.registerPushToken: " + e);
         }
@@ -158,8 +157,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
     public void onCreate(Main main){
         FirebaseApp.initializeApp(main);
 
-        FirebaseMessaging.getInstance().q().addOnSuccessListener( main, instanceIdResult->{
-            String newToken = instanceIdResult;
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener( main, newToken->{
             sendRegistrationToServer(newToken);
             sendRegistrationToHelpshift(newToken);
         } );
@@ -181,7 +179,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
         if (origin != null && origin.equals("helpshift")) {
             if (HelpshiftManager.isInstalled()) {
                 try {
-                    HelpshiftPush.handlePush(payload);
+                    Helpshift.handlePush(payload);
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -202,13 +200,13 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
         // = 0.
         if (!Main.isRunning()) {
             // Check if message contains a notification payload.
-            RemoteMessage.Notification notification = remoteMessage.b();
-            // A notification payload takes precedence. If its a() is null or empty, nothing is
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            // A notification payload takes precedence. If its body is null or empty, nothing is
             // shown and the "data" entry is not consulted.
             if (notification != null) {
-                if (notification.a() != null && !notification.a().isEmpty()) {
-                    String content = notification.a();
-                    String title = notification.c();
+                if (notification.getBody() != null && !notification.getBody().isEmpty()) {
+                    String content = notification.getBody();
+                    String title = notification.getTitle();
                     sent = handleNotification(title, content, pushType, campaignID);
                 }
 
@@ -229,9 +227,9 @@ public class FirebaseMessagingManager extends FirebaseMessagingService implement
      * A rotated token is re-registered with both native code and Helpshift.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        sendRegistrationToServer(s);
-        sendRegistrationToHelpshift(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        sendRegistrationToServer(token);
+        sendRegistrationToHelpshift(token);
     }
 }

@@ -15,11 +15,10 @@ import android.os.Looper;
 
 import com.evromex.utils.FirebaseMessagingManager;
 import com.google.firebase.messaging.RemoteMessage;
+import com.helpshift.Helpshift;
 import com.helpshift.HelpshiftAuthenticationFailureReason;
 
 import engine.Journal;
-
-import helpdesk.HelpdeskSdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,11 +50,11 @@ public class HelpshiftManagerTest
 		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_opened", false);
 		ReflectionHelpers.setStaticField(HelpshiftManager.class, "m_tags", new ArrayList<String>());
 		ReflectionHelpers.<Map<?, ?>>getStaticField(HelpshiftManager.class, "m_customMetadata").clear();
-		HelpdeskSdk.application = null;
-		HelpdeskSdk.user = null;
-		HelpdeskSdk.unreadCount = 0;
-		HelpdeskSdk.sessionActive = false;
-		HelpdeskSdk.screens.clear();
+		Helpshift.application = null;
+		Helpshift.user = null;
+		Helpshift.unreadCount = 0;
+		Helpshift.sessionActive = false;
+		Helpshift.screens.clear();
 	}
 
 	private static void idle()
@@ -73,20 +72,20 @@ public class HelpshiftManagerTest
 
 	private static Map<String, Object> lastScreenConfig()
 	{
-		return HelpdeskSdk.screens.get(HelpdeskSdk.screens.size() - 1).config;
+		return Helpshift.screens.get(Helpshift.screens.size() - 1).config;
 	}
 
 	@Test
 	public void supportCallsFromTheGame()
 	{
 		app.onCreate();
-		assertSame(app, HelpdeskSdk.application);
+		assertSame(app, Helpshift.application);
 		assertTrue(HelpshiftManager.isInstalled());
 		ActivityController<BadlandBrawl> game = Robolectric.buildActivity(BadlandBrawl.class).setup();
 
 		NativeInterface.JNI_helpshiftLoginUser("player-7", "Ann");
-		assertEquals("player-7", HelpdeskSdk.user.get("userId"));
-		assertEquals("Ann", HelpdeskSdk.user.get("userName"));
+		assertEquals("player-7", Helpshift.user.get("userId"));
+		assertEquals("Ann", Helpshift.user.get("userName"));
 
 		Bundle push = new Bundle();
 		push.putString("origin", "helpshift");
@@ -99,13 +98,13 @@ public class HelpshiftManagerTest
 		NativeInterface.JNI_helpshiftSetContactUsMode(3);
 		NativeInterface.JNI_helpshiftShowConversation();
 		idle();
-		assertEquals("conversation", HelpdeskSdk.screens.get(0).kind);
+		assertEquals("conversation", Helpshift.screens.get(0).kind);
 		assertEquals("NEVER", lastScreenConfig().get("enableContactUs"));
 		assertArrayEquals(new String[] { "vip", "android" }, (String[]) lastScreenConfig().get("tags"));
 		assertEquals(Collections.singletonMap("level", "12"), lastScreenConfig().get("customMetadata"));
 		assertTrue(NativeInterface.JNI_helpshiftIsVisible());
 
-		HelpdeskSdk.endSession();
+		Helpshift.endSession();
 		idle();
 		assertFalse(NativeInterface.JNI_helpshiftIsVisible());
 		assertEquals(Arrays.asList(1, 0), supportCounts());
@@ -115,11 +114,11 @@ public class HelpshiftManagerTest
 		idle();
 		assertEquals(Arrays.asList(1, 0, 0), supportCounts());
 
-		HelpdeskSdk.refuseUser(HelpshiftAuthenticationFailureReason.REASON_INVALID_AUTH_TOKEN);
+		Helpshift.refuseUser(HelpshiftAuthenticationFailureReason.REASON_INVALID_AUTH_TOKEN);
 		idle();
 		assertArrayEquals(new Object[] { "player-7", 1 }, Journal.calls("nativeAuthenticationFailed").get(0));
 		NativeInterface.JNI_helpshiftLogoutUser();
-		assertNull(HelpdeskSdk.user);
+		assertNull(Helpshift.user);
 	}
 
 	@Test
@@ -130,7 +129,7 @@ public class HelpshiftManagerTest
 		NativeInterface.JNI_helpshiftSetMetadataTags("a,b");
 		NativeInterface.JNI_helpshiftSetMetadataTags("c");
 		NativeInterface.JNI_helpshiftShowFAQSection("billing");
-		assertEquals("billing", HelpdeskSdk.screens.get(0).id);
+		assertEquals("billing", Helpshift.screens.get(0).id);
 		assertEquals("AFTER_VIEWING_FAQS", lastScreenConfig().get("enableContactUs"));
 		assertArrayEquals(new String[] { "c" }, (String[]) lastScreenConfig().get("tags"));
 
@@ -160,8 +159,8 @@ public class HelpshiftManagerTest
 		assertFalse(HelpshiftManager.isInstalled());
 		NativeInterface.JNI_helpshiftLoginUser("player-7", null);
 		NativeInterface.JNI_helpshiftShowConversation();
-		assertNull(HelpdeskSdk.user);
-		assertTrue(HelpdeskSdk.screens.isEmpty());
+		assertNull(Helpshift.user);
+		assertTrue(Helpshift.screens.isEmpty());
 
 		HelpshiftManager.install(app);
 		assertTrue(HelpshiftManager.isInstalled());

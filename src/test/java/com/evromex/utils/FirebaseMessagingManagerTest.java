@@ -16,10 +16,9 @@ import com.evromex.badlandbrawl.BadlandBrawl;
 import com.evromex.badlandbrawl.NativeInterface;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.helpshift.Helpshift;
 
 import engine.Journal;
-
-import helpshift.HelpshiftPush;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +86,7 @@ public class FirebaseMessagingManagerTest
 		ActivityController<BadlandBrawl> game = Robolectric.buildActivity(BadlandBrawl.class).setup();
 		idle();
 		String token = (String) tokens().get(0);
-		assertEquals(token, HelpshiftPush.pushToken);
+		assertEquals(token, Helpshift.pushToken);
 		Intent newToken = shadowOf(app).getNextStartedService();
 		assertEquals(FirebaseMessagingManager.class.getName(), newToken.getComponent().getClassName());
 		Robolectric.buildService(FirebaseMessagingManager.class, newToken).create().startCommand(0, 1);
@@ -124,9 +123,9 @@ public class FirebaseMessagingManagerTest
 		push("data", "Your clan needs you", "push_type", "4");
 		assertEquals("Badland Brawl", shadowOf(posted()).getContentTitle());
 		assertEquals("Your clan needs you", shadowOf(posted()).getContentText());
-		int handed = HelpshiftPush.pushes.size();
+		int handed = Helpshift.pushes.size();
 		push("origin", "helpshift", "alert", "New reply");
-		assertEquals("New reply", HelpshiftPush.pushes.get(handed).get("alert"));
+		assertEquals("New reply", Helpshift.pushes.get(handed).get("alert"));
 		assertEquals(Arrays.asList("1,3,12,0", "1,3,12,1", "1,4,0,1"), drained());
 	}
 }

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase Cloud Messaging's entry point (com.google.firebase.messaging.FirebaseMessaging):
- * q() gives the task holding this install's registration token, made once and kept in the app's
+ * getToken() gives the task holding this install's registration token, made once and kept in the app's
  * preferences. A newly made token is also handed to the app's messaging service (the service that
  * declares the MESSAGING_EVENT action), as the push service does, so that its onNewToken runs.
  */
@@ -43,7 +43,7 @@ public class FirebaseMessaging
 	/**
 	 * The task with this install's token.
 	 */
-	public synchronized Task<String> q()
+	public synchronized Task<String> getToken()
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String token = prefs.getString(KEY_TOKEN, null);

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Stand-in for a received push message (com.google.firebase.messaging.RemoteMessage), made from the
  * extras of a MESSAGING_EVENT intent: the extras "notification.title" and "notification.body" form
- * the notification part (b(); a() is the body, c() the title), every other string extra is data.
+ * the notification part (getNotification()), every other string extra is data.
  */
 public class RemoteMessage
 {
@@ -45,7 +45,7 @@ public class RemoteMessage
 	/**
 	 * The notification part, or null for a data-only message.
 	 */
-	public Notification b()
+	public Notification getNotification()
 	{
 		return notification;
 	}
@@ -61,12 +61,12 @@ public class RemoteMessage
 			this.body = body;
 		}
 
-		public String a()
+		public String getBody()
 		{
 			return body;
 		}
 
-		public String c()
+		public String getTitle()
 		{
 			return title;
 		}

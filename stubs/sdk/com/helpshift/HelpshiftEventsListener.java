@@ -1,6 +1,4 @@
-package helpdesk;
-
-import com.helpshift.HelpshiftAuthenticationFailureReason;
+package com.helpshift;
 
 import java.util.Map;
 
@@ -8,7 +6,7 @@ import java.util.Map;
  * Stand-in for the Helpshift SDK's event listener: support events by name with their data, and
  * the server's refusal of the logged-in user.
  */
-public interface HelpdeskEventListener
+public interface HelpshiftEventsListener
 {
 	void onEventOccurred(String eventName, Map<String, Object> data);
 

@@ -1,14 +1,10 @@
-package helpdesk;
+package com.helpshift;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.helpshift.HelpshiftAuthenticationFailureReason;
-import com.helpshift.HelpshiftInstallException;
-import com.helpshift.UnsupportedOSVersionException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,13 +14,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the Helpshift support SDK: keeps the install arguments, the logged-in user and
- * each support screen shown with the config it was given, where a run reads them. Unread
- * messages are counted from the pushes HelpshiftPush receives; showing the conversation reads
- * them. Events reach the listener on the main thread: "helpshiftSessionStarted" when the first
+ * each support screen shown with the config it was given, where a run reads them, and the
+ * registered push token and every support push handed to it. Each push from Helpshift (origin
+ * "helpshift") is one more unread message; showing the conversation reads them. Events reach the listener on the main thread: "helpshiftSessionStarted" when the first
  * screen of a session is shown, "helpshiftSessionEnded" when the user leaves them (endSession),
  * "receivedUnreadMessageCount" with "count", and "conversationStatus" with "open".
  */
-public final class HelpdeskSdk
+public final class Helpshift
 {
 	private static final int MIN_SDK_VERSION = Build.VERSION_CODES.LOLLIPOP;
 
@@ -51,7 +47,9 @@ public final class HelpdeskSdk
 	public static volatile int unreadCount;
 	public static volatile boolean sessionActive;
 	public static final List<Screen> screens = Collections.synchronizedList(new ArrayList<>());
-	private static volatile HelpdeskEventListener listener;
+	public static volatile String pushToken;
+	public static final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<>());
+	private static volatile HelpshiftEventsListener listener;
 
 	/**
 	 * Needs a supported Android version, an application, a platform id and a bare domain name.
@@ -100,7 +98,7 @@ public final class HelpdeskSdk
 		user = null;
 	}
 
-	public static void setEventsListener(HelpdeskEventListener eventsListener)
+	public static void setHelpshiftEventsListener(HelpshiftEventsListener eventsListener)
 	{
 		listener = eventsListener;
 	}
@@ -114,6 +112,22 @@ public final class HelpdeskSdk
 		Map<String, Object> data = new HashMap<>();
 		data.put("count", unreadCount);
 		report("receivedUnreadMessageCount", data);
+	}
+
+	public static void registerPushToken(String token)
+	{
+		pushToken = token;
+	}
+
+	public static void handlePush(Map<String, String> data)
+	{
+		if (application == null || data == null || !"helpshift".equals(data.get("origin")))
+		{
+			return;
+		}
+		pushes.add(new HashMap<>(data));
+		unreadCount++;
+		requestUnreadMessageCount(false);
 	}
 
 	public static void showConversation(Activity activity, Map<String, Object> config)
@@ -159,7 +173,7 @@ public final class HelpdeskSdk
 	 */
 	public static void refuseUser(final HelpshiftAuthenticationFailureReason reason)
 	{
-		final HelpdeskEventListener target = listener;
+		final HelpshiftEventsListener target = listener;
 		if (target != null && user != null)
 		{
 			new Handler(Looper.getMainLooper()).post(() -> target.onUserAuthenticationFailure(reason));
@@ -183,7 +197,7 @@ public final class HelpdeskSdk
 
 	private static void report(final String eventName, final Map<String, Object> data)
 	{
-		final HelpdeskEventListener target = listener;
+		final HelpshiftEventsListener target = listener;
 		if (target != null)
 		{
 			new Handler(Looper.getMainLooper()).post(() -> target.onEventOccurred(eventName, data));
