@@ -122,17 +122,17 @@ class ClassHandler
 		try
 		{
 			Class<?> classToInvestigate = Class.forName(name);
-			Class<?>[] ctorArgs = new Class[params.length];
+			Class<?>[] parameterTypes = new Class[params.length];
 			for (int i = 0; i < params.length; i++)
 			{
 				// A null argument throws here and is caught below, so passing null always returns
 				// null.
-				ctorArgs[i] = params[i] instanceof Main ? Main.class : params[i].getClass();
+				parameterTypes[i] = params[i] instanceof Main ? Main.class : params[i].getClass();
 			}
 
 			// The cast to T is unchecked. A class that exists but lacks the expected interface
 			// fails at the getter's cast, outside this try.
-			return (T) classToInvestigate.getConstructor(ctorArgs).newInstance(params);
+			return (T) classToInvestigate.getConstructor(parameterTypes).newInstance(params);
 		}
 		catch (Exception e)
 		{

@@ -56,9 +56,9 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
 	{
 	}
 	
-	public void onCreate (Main c, Class<?> cls)
+	public void onCreate (Main main, Class<?> cls)
 	{
-		context = c;
+		context = main;
 		clazz = cls;
 		largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 		
@@ -91,11 +91,11 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
     public void onReceive (Context context, Intent intent)
     {
 		// A missing type reads as 0, the value the three-argument scheduleNotification sends.
-		int kind = intent.getIntExtra(NOTIFICATION_TYPE, 0);
+		int pushType = intent.getIntExtra(NOTIFICATION_TYPE, 0);
 		if (!allowNotifications)
 		{
 			// Notifications are disabled: record the fired alarm without posting it
-			PushEventsStore.append(context, PushEventsStore.KIND_FIRED, kind, 0, 0);
+			PushEventsStore.append(context, PushEventsStore.KIND_FIRED, pushType, 0, 0);
 			return;
 		}
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService (Context.NOTIFICATION_SERVICE);
@@ -110,7 +110,7 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
 				notificationManager.notify("com.evromex.badlandbrawl", id, notification);
 				// 1 if notifications are enabled at fire time, else 0
 				boolean granted = NotificationManagerCompat.from(context).areNotificationsEnabled();
-				PushEventsStore.append(context, PushEventsStore.KIND_FIRED, kind, 0, granted ? 1 : 0);
+				PushEventsStore.append(context, PushEventsStore.KIND_FIRED, pushType, 0, granted ? 1 : 0);
 			}
 		}
 		catch (SecurityException ex)
@@ -129,9 +129,9 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
 	{
 		try
 		{
-			KeyStoreManager k = context.getKeyStoreManager();
-			int first = Integer.parseInt(k.getKeyValue("firstScheduledNotificationID"));
-			int last = Integer.parseInt(k.getKeyValue("lastScheduledNotificationID"));
+			KeyStoreManager keyStoreManager = context.getKeyStoreManager();
+			int first = Integer.parseInt(keyStoreManager.getKeyValue("firstScheduledNotificationID"));
+			int last = Integer.parseInt(keyStoreManager.getKeyValue("lastScheduledNotificationID"));
 			firstScheduledNotificationID = first;
 			lastScheduledNotificationID = last;
 		}
@@ -145,9 +145,9 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
 	 */
 	private void storeScheduledNotificationIDRange ()
 	{
-		KeyStoreManager k = context.getKeyStoreManager();
-		k.storeKeyValue("firstScheduledNotificationID", Integer.toString(firstScheduledNotificationID));
-		k.storeKeyValue("lastScheduledNotificationID", Integer.toString(lastScheduledNotificationID));
+		KeyStoreManager keyStoreManager = context.getKeyStoreManager();
+		keyStoreManager.storeKeyValue("firstScheduledNotificationID", Integer.toString(firstScheduledNotificationID));
+		keyStoreManager.storeKeyValue("lastScheduledNotificationID", Integer.toString(lastScheduledNotificationID));
 	}
 
 	// Clears all notifications currently shown in the status bar
@@ -167,10 +167,10 @@ public class LocalNotificationManager extends BroadcastReceiver implements Local
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Has no extras. Alarm matching ignores extras and compares component and request code, so
 		// this still matches the intents built in scheduleNotification.
-		Intent o1 = new Intent(context, LocalNotificationManager.class);
+		Intent notificationIntent = new Intent(context, LocalNotificationManager.class);
 		for (int i = firstScheduledNotificationID; i <= lastScheduledNotificationID; i++)
 		{
-			PendingIntent pendingIntent = PendingIntent.getBroadcast (context, i, o1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast (context, i, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			if (alarmManager != null)
 				alarmManager.cancel(pendingIntent);
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 public interface LocalNotificationManagerInterface
 {
-	void onCreate (Main c, Class<?> cls);
+	void onCreate (Main main, Class<?> cls);
 	void onReceive (Context context, Intent intent);
 	void scheduleNotification (String title, String text, long delaySeconds);
 	/**

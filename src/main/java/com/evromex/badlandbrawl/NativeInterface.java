@@ -731,11 +731,11 @@ public class NativeInterface
         }
     }
 
-	public static void JNI_createNotificationWithSubject(String subject, String text, int timeInSeconds, int id)
+	public static void JNI_createNotificationWithSubject(String subject, String text, int timeInSeconds, int pushType)
 	{
 		if(Main.getInstance() != null && Main.getInstance().getLocalNotificationManager() != null)
 		{
-			Main.getInstance().getLocalNotificationManager().scheduleNotification(subject, text, timeInSeconds, id);
+			Main.getInstance().getLocalNotificationManager().scheduleNotification(subject, text, timeInSeconds, pushType);
 		}
 	}
 
@@ -1047,14 +1047,14 @@ public class NativeInterface
 	/**
 	 * The text arrives as raw bytes and is handed over undecoded.
 	 */
-	public static void JNI_updateKeyboardText(byte[] agsNucBytes)
+	public static void JNI_updateKeyboardText(byte[] utfBytes)
 	{
-		VirtualKeyboardHandler.setText(agsNucBytes);
+		VirtualKeyboardHandler.setText(utfBytes);
 	}
 
-	public static void JNI_setMaxTextLength(int maxTextLength, int initString2)
+	public static void JNI_setMaxTextLength(int maxTextLength, int keyboardType)
 	{
-		VirtualKeyboardHandler.setMaxTextLength(maxTextLength, initString2);
+		VirtualKeyboardHandler.setMaxTextLength(maxTextLength, keyboardType);
 	}
 
 	public static void JNI_helpshiftInit()
@@ -1230,7 +1230,7 @@ public class NativeInterface
 	 * Returns null when the bytes cannot be decoded, and also when the text measures zero width or
 	 * the layout has zero height, so an empty string gives null rather than an empty bitmap.
 	 */
-	public static Bitmap JNI_textAsBitmap(byte[] agsNuc, String fontPath, float fontSize, int boundingWidth, int red, int green, int blue, int alpha)
+	public static Bitmap JNI_textAsBitmap(byte[] utfBytes, String fontPath, float fontSize, int boundingWidth, int red, int green, int blue, int alpha)
 	{
 		Bitmap retBmp = null;
 		String text;
@@ -1238,7 +1238,7 @@ public class NativeInterface
 		{
 			// The caller passes raw UTF-8 bytes rather than a Java string, so decoding happens
 			// here. Any decode failure returns null before a Paint or font is created.
-			text = new String(agsNuc, "UTF-8");
+			text = new String(utfBytes, "UTF-8");
 		}
 		catch (UnsupportedEncodingException exception)
 		{
@@ -1263,12 +1263,12 @@ public class NativeInterface
 		paint.setTextAlign(Paint.Align.LEFT);
 
 		// create the bitmap
-		int widthT = (int) (paint.measureText(text) + 0.5f); // round
+		int textWidth = (int) (paint.measureText(text) + 0.5f); // round
 		// A bounding width of zero or less means no limit. Text narrower than the limit also
 		// shrinks the bitmap to the text width. For example, a limit of 300 with text measuring
 		// 180 gives a 180-wide bitmap, while text measuring 450 stays at 300 and wraps.
-		if (boundingWidth <= 0 || widthT <= boundingWidth)
-			boundingWidth = widthT;
+		if (boundingWidth <= 0 || textWidth <= boundingWidth)
+			boundingWidth = textWidth;
 		TextPaint textPaint = new TextPaint(paint);
 		// Line spacing is 1.1 times the font's line height with no extra padding. includepad true
 		// adds the font's top and bottom padding to the layout height.
@@ -1287,19 +1287,19 @@ public class NativeInterface
 		return retBmp;
 	}
 
-	public static void onUnityAdsShown(String unityAzPlacementId)
+	public static void onUnityAdsShown(String placementId)
 	{
-		nativeUnityAdsShown(unityAzPlacementId);
+		nativeUnityAdsShown(placementId);
 	}
 
-	public static void onUnityAdsSkipped(String unityAzPlacementId)
+	public static void onUnityAdsSkipped(String placementId)
 	{
-		nativeUnityAdsSkipped(unityAzPlacementId);
+		nativeUnityAdsSkipped(placementId);
 	}
 
-	public static void onUnityAdsError(String unityAzError)
+	public static void onUnityAdsError(String placementId)
 	{
-		nativeUnityAdsError(unityAzError);
+		nativeUnityAdsError(placementId);
 	}
 
 	public static void JNI_showSimpleUrlDialogOkCancel(final String title,

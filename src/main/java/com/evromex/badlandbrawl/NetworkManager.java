@@ -35,14 +35,14 @@ public class NetworkManager implements NetworkListener
 	}
 	
 	// C++ calls
-	public static int JNI_launchRequest (String address, final int identType, final int reqType, final long identId, final byte[] postData)
+	public static int JNI_launchRequest (String address, final int httpType, final int queueType, final long identType, final byte[] postData)
 	{
 		// Queued later on the UI thread. If the engine is null by then, the request is dropped,
 		// yet 1 has already been returned.
 		Main.getInstance().runOnUiThread(() -> {
 			if (m_networkEngine != null)
 			{
-				m_networkEngine.addRequest (identType, reqType, identId, 0, (long)0, 0, address, postData);
+				m_networkEngine.addRequest (httpType, queueType, identType, 0, 0, 0, address, postData);
 			}
 		});
 
@@ -52,13 +52,13 @@ public class NetworkManager implements NetworkListener
 	@Override
 	public int onNetworkCheckCached (NetworkRequest req)
 	{
-		return nativeCheckCachedData ((long)req.identType);
+		return nativeCheckCachedData (req.identType);
 	}
 	
 	@Override
 	public void onNetworkDataReady (NetworkResponse res, int finished, int total)
 	{
-		nativeGotNetworkDataReady ((long)res.identType, finished, total);
+		nativeGotNetworkDataReady (res.identType, finished, total);
 	}
 		
 	@Override

@@ -25,12 +25,12 @@ public class PermissionChecker
      * external storage behind an explanatory dialog. Any other code returns false and requests
      * nothing.
      */
-    public static boolean checkAndRequestIfNecessary(final int requestCode, Activity curentUnityActivity)
+    public static boolean checkAndRequestIfNecessary(final int requestCode, Activity activity)
     {
         // A null argument uses the activity stored by init. If init was never called either, the
         // method returns false below.
-        if(curentUnityActivity != null)
-            currentActivity = curentUnityActivity;
+        if(activity != null)
+            currentActivity = activity;
         else
             currentActivity = fallbackActivity;
 
@@ -182,7 +182,7 @@ public class PermissionChecker
     /**
      * Stores the activity used when a check is called with null.
      */
-    public static void init(Activity unityActivity){
-        fallbackActivity = unityActivity;
+    public static void init(Activity activity){
+        fallbackActivity = activity;
     }
 }
