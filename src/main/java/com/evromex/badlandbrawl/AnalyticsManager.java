@@ -238,13 +238,11 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
                     String campaignName = (String) conversionData.get("campaign");
 
                     if (mediaSource != null) {
-                        String valueName = "media_source=";
-                        agencyCampaign += valueName;
+                        agencyCampaign += "media_source=";
                         agencyCampaign += mediaSource;
                     }
                     if (campaignName != null) {
-                        String valueName = ",campaign=";
-                        agencyCampaign += valueName;
+                        agencyCampaign += ",campaign=";
                         agencyCampaign += campaignName;
                     }
 
@@ -273,13 +271,11 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
                     String campaignName = attributionData.get("campaign");
 
                     if (mediaSource != null) {
-                        String valueName = "media_source=";
-                        agencyCampaign += valueName;
+                        agencyCampaign += "media_source=";
                         agencyCampaign += mediaSource;
                     }
                     if (campaignName != null) {
-                        String valueName = ",campaign=";
-                        agencyCampaign += valueName;
+                        agencyCampaign += ",campaign=";
                         agencyCampaign += campaignName;
                     }
 
@@ -314,8 +310,7 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
 
     @Override
     public boolean pushNotificationsEnabled() {
-        Main mainApp = Main.getInstance();
-        return mainApp.isPushNotificationsEnabled();
+        return Main.getInstance().isPushNotificationsEnabled();
     }
 
     @Override
@@ -496,8 +491,8 @@ public class AnalyticsManager implements AnalyticsManagerInterface {
     }
 
     @Override
-    public void sendUserIdentifierHelperAppsflyer (String uniqueUserId, boolean m_analyticsEnabled) {
-        if (m_analyticsEnabled) {
+    public void sendUserIdentifierHelperAppsflyer (String uniqueUserId, boolean reportNow) {
+        if (reportNow) {
             // The customer id is set before start, so the started session carries it.
             // m_appsFlyerLib exists only after onCreate ran with analytics enabled.
             m_appsFlyerLib.setCustomerUserId(uniqueUserId);

@@ -17,7 +17,7 @@ public interface AnalyticsManagerInterface
 	 * Prices, values and quantities are passed as strings throughout this interface; any numeric
 	 * parsing is left to the implementation.
 	 */
-	void appsFlyerTrackPurchase(String transactionId, String productName, String productId, String price);
+	void appsFlyerTrackPurchase(String contentId, String contentType, String revenue, String currency);
 
 	String getConnectionSpeedTypeString();
 
@@ -39,17 +39,17 @@ public interface AnalyticsManagerInterface
 
 	void logScreenShownHelper(String nativeScreenName);
 
-	void onCreate(Application app, Context context, boolean isCheaterDevice);
+	void onCreate(Application app, Context context, boolean analyticsEnabled);
 
 	boolean pushNotificationsEnabled();
 
-	void sendAddToCart(String sku);
+	void sendAddToCart(String attributes);
 
-	void sendAddToCart(String productId, String productName, String category, String price, String currency, String value);
+	void sendAddToCart(String price, String currency, String itemName, String itemType, String itemId, String attributes);
 
-	void sendContentView(String contentId);
+	void sendContentView(String contentView);
 
-	void sendContentView(String contentType, String contentId);
+	void sendContentView(String contentView, String attributes);
 
 	void sendCustomEvent(String event);
 
@@ -65,13 +65,13 @@ public interface AnalyticsManagerInterface
 
 	void sendLogin(String method, boolean success, String failReason);
 
-	void sendPurchase(boolean prime, String transactionId, String productId, String productName, String price, String currency, String quantity);
+	void sendPurchase(boolean successful, String price, String currency, String itemName, String itemType, String itemId, String attributes);
 
 	void sendSignUp(String method, boolean success, String failReason);
 
 	void sendStartCheckout(String productId, String price, String currency);
 
-	void sendUserIdentifierHelperAppsflyer(String string, boolean reportNow);
+	void sendUserIdentifierHelperAppsflyer(String userId, boolean reportNow);
 
 	void sendUserIdentifierHelperCrashlytics(String userId);
 

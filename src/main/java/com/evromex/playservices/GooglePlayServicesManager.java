@@ -119,8 +119,8 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
     public void onCreate(Activity parent) {
         m_parent = new WeakReference<>(parent);
         m_instance = new WeakReference<>(this);
-        Context apptActivityContext = Main.getInstance().getApplicationContext();
-        String id = apptActivityContext.getString(R.string.googleplay_client_id);
+        Context applicationContext = Main.getInstance().getApplicationContext();
+        String id = applicationContext.getString(R.string.googleplay_client_id);
         // The server auth code requested here is what onConnected hands to native code.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestServerAuthCode(id)
@@ -274,8 +274,8 @@ public class GooglePlayServicesManager implements GooglePlayServicesManagerInter
                         // the game.
                         Games.getGamesClient(getParent(), lastSignedInAccount)
                                 .setViewForPopups(getParent().getWindow().getDecorView().findViewById(android.R.id.content));
-                        String player_id_oauth = player.getPlayerId();
-                        NativeInterface.googlePlaySignInSucceeded(googleSignInAccount.getServerAuthCode(), player_id_oauth);
+                        String playerId = player.getPlayerId();
+                        NativeInterface.googlePlaySignInSucceeded(googleSignInAccount.getServerAuthCode(), playerId);
 
                         showSignInNextTime(true);
                     }

@@ -17,16 +17,16 @@ public class KeyStoreManager {
 
     // Derives the password of the new storage from the package name, read backwards
     private void createSecurePreferencesNew(Context context) {
-        String str2 = "";
-        int[] bArr = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int bArrlen = bArr.length;
+        String password = "";
+        int[] mask = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int maskLength = mask.length;
         String package_name = context.getPackageName();
         for (int i = package_name.length() - 1; i >= 0; i--) {
             // Masking to 5 bits and adding 48 keeps every character between '0' and 'O', whatever
             // the package name holds.
-            str2 = str2 + ((char) (((package_name.charAt(i) ^ bArr[i % bArrlen]) & 31) + 48));
+            password = password + ((char) (((package_name.charAt(i) ^ mask[i % maskLength]) & 31) + 48));
         }
-        securePreferencesNew = new SecurePreferences(context, "storage_new", str2, true);
+        securePreferencesNew = new SecurePreferences(context, "storage_new", password, true);
     }
 
     /**
@@ -34,32 +34,32 @@ public class KeyStoreManager {
      * upper-cased package name when it is missing or empty, so the result is never empty.
      */
     private static String getGameDataKey(Context context) {
-        String str = "android_id";
+        String settingName = "android_id";
         if (NativeInterface.isFacebookCloudBuild())
-            str = facebookCloudKey;
+            settingName = facebookCloudKey;
 
-        String str2 = android.provider.Settings.Secure.getString(context.getContentResolver(), str);
-        if (str2 == null || str2.isEmpty()) {
-            str2 = context.getPackageName().toUpperCase(Locale.ENGLISH);
+        String gameDataKey = android.provider.Settings.Secure.getString(context.getContentResolver(), settingName);
+        if (gameDataKey == null || gameDataKey.isEmpty()) {
+            gameDataKey = context.getPackageName().toUpperCase(Locale.ENGLISH);
         }
-        return str2;
+        return gameDataKey;
     }
 
     /**
      * Reads the new store first. On a miss it falls back to the old store and copies any hit into
      * the new one, so each key migrates once. An empty string counts as absent.
      */
-    public String getKeyValue(String str) {
-        String string = securePreferencesNew.getString(str);
-        if (!string.isEmpty()) {
-            return string;
+    public String getKeyValue(String key) {
+        String newValue = securePreferencesNew.getString(key);
+        if (!newValue.isEmpty()) {
+            return newValue;
         }
-        String str2 = securePreferencesOld.getString(str);
-        if (!str2.isEmpty()) {
-            securePreferencesNew.put(str, str2);
+        String oldValue = securePreferencesOld.getString(key);
+        if (!oldValue.isEmpty()) {
+            securePreferencesNew.put(key, oldValue);
             requestBackup(m_context);
         }
-        return str2;
+        return oldValue;
     }
 
     public SecurePreferences getSecurePreferencesTitan() {
@@ -72,14 +72,14 @@ public class KeyStoreManager {
      */
     public void onCreate(Context context) {
         m_context = context;
-        String s = getGameDataKey(context);
-        securePreferencesOld = new SecurePreferences(context, "storage", s, true);
-        String str = NativeInterface.isFacebookCloudBuild() ? facebookCloudKey : "android_id";
-        String str2 = android.provider.Settings.Secure.getString(context.getContentResolver(), str);
-        if (str2 == null || str2.isEmpty()) {
-            str2 = s + "titan";
+        String gameDataKey = getGameDataKey(context);
+        securePreferencesOld = new SecurePreferences(context, "storage", gameDataKey, true);
+        String settingName = NativeInterface.isFacebookCloudBuild() ? facebookCloudKey : "android_id";
+        String titanPassword = android.provider.Settings.Secure.getString(context.getContentResolver(), settingName);
+        if (titanPassword == null || titanPassword.isEmpty()) {
+            titanPassword = gameDataKey + "titan";
         }
-        securePreferencesTitan = new SecurePreferences(context, "localPrefs", str2, true);
+        securePreferencesTitan = new SecurePreferences(context, "localPrefs", titanPassword, true);
         createSecurePreferencesNew(context);
     }
 
@@ -111,15 +111,15 @@ public class KeyStoreManager {
      * An empty value deletes the key. Returns true only when the stored value actually differed,
      * so unchanged writes trigger no backup.
      */
-    private boolean storeKeyValue(String str, String str2, SecurePreferences securePreferences) {
+    private boolean storeKeyValue(String key, String value, SecurePreferences securePreferences) {
         boolean result = false;
-        String str3 = securePreferences.getString(str);
-        if (!str3.equals(str2)) {
+        String storedValue = securePreferences.getString(key);
+        if (!storedValue.equals(value)) {
             result = true;
-            if (str2.isEmpty()) {
-                securePreferences.removeValue(str);
+            if (value.isEmpty()) {
+                securePreferences.removeValue(key);
             } else {
-                securePreferences.put(str, str2);
+                securePreferences.put(key, value);
             }
         }
         return result;

@@ -19,7 +19,7 @@ public class UnityAdsManager implements UnityAdsManagerInterface, IUnityAdsIniti
     private Activity m_activity = null;
 
     @Override
-    public boolean isReady(String gameId) {
+    public boolean isReady(String placementId) {
         // Ready once the SDK reports initialized and onCreate has stored an activity.
         return  UnityAds.isInitialized() && m_activity != null;
     }

@@ -8,5 +8,5 @@ import android.app.Activity;
 public interface UnityAdsManagerInterface {
     public void onCreate(Activity activity);
     public void show(String placementId);
-    public boolean isReady(String gameId);
+    public boolean isReady(String placementId);
 }
