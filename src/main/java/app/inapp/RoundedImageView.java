@@ -71,7 +71,7 @@ public class RoundedImageView extends ImageView {
     this.strokeColor = strokeColor;
     this.strokeWidth = strokeWidth;
     this.strokePaint.setStyle(Paint.Style.STROKE);
-    this.strokePaint.setStrokeWidth((float) this.strokeWidth);
+    this.strokePaint.setStrokeWidth(this.strokeWidth);
     this.strokePaint.setColor(this.strokeColor);
     invalidate();
   }
@@ -81,20 +81,20 @@ public class RoundedImageView extends ImageView {
     if (bitmap == null) {
       return;
     }
-    float vw = (float) getWidth();
-    float vh = (float) getHeight();
-    RectF drawRect = computeDrawRect(vw, vh, (float) bitmap.getWidth(), (float) bitmap.getHeight());
+    float vw = getWidth();
+    float vh = getHeight();
+    RectF drawRect = computeDrawRect(vw, vh, bitmap.getWidth(), bitmap.getHeight());
     // The clip is undone before the stroke so the border is not cut by the clip path.
-    int save = canvas.save();
-    RectF content = new RectF((float) 0, (float) 0, vw, vh);
+    int saveCount = canvas.save();
+    RectF content = new RectF(0, 0, vw, vh);
     Path path = new Path();
     path.addRoundRect(content, cornerRadii, Path.Direction.CW);
     canvas.clipPath(path);
     canvas.drawBitmap(bitmap, null, drawRect, null);
-    canvas.restoreToCount(save);
+    canvas.restoreToCount(saveCount);
     // The stroke follows the same rounded path and is drawn only for a positive width.
     if (strokeWidth > 0) {
-      strokePaint.setStrokeWidth((float) strokeWidth);
+      strokePaint.setStrokeWidth(strokeWidth);
       strokePaint.setColor(strokeColor);
       canvas.drawPath(path, strokePaint);
     }
@@ -102,11 +102,11 @@ public class RoundedImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int mWidth = MeasureSpec.getSize(widthMeasureSpec);
-    if (mWidth > 0 && aspectRatio > 0) {
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    if (width > 0 && aspectRatio > 0) {
       // Height comes from width. For example, 300 wide at ratio 1.5 gives 200. A ratio of zero or
       // less falls back to the default measure.
-      setMeasuredDimension(mWidth, (int) (mWidth / aspectRatio));
+      setMeasuredDimension(width, (int) (width / aspectRatio));
     } else {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -227,12 +227,12 @@ public class NetworkDownloader extends AsyncTask< NetworkRequest, Void, NetworkR
 	 */
 	public static int fillDownloadBuffer( InputStream in, byte[] textBuffer, int streamReadAmount, int contentLengthMax ) throws IOException
 	{
-		int read = textBuffer.length;
+		int bufferLength = textBuffer.length;
 		int result;
 		int bytesReceived = 0;
 
 		// Stop once the buffer is full; a zero-length read would never reach end of stream
-		while ( bytesReceived < read && ( result = in.read( textBuffer, bytesReceived, Math.min( streamReadAmount, read - bytesReceived ) ) ) != -1 )
+		while ( bytesReceived < bufferLength && ( result = in.read( textBuffer, bytesReceived, Math.min( streamReadAmount, bufferLength - bytesReceived ) ) ) != -1 )
 		{
 			bytesReceived += result;
 		}

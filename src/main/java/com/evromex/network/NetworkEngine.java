@@ -153,7 +153,7 @@ public class NetworkEngine
 		if ( listener != null )
 		{
 			// Any status other than NETWORK_OK, including NETWORK_CANCEL, goes to onNetworkError.
-			if ( response.statusCode != 0 )
+			if ( response.statusCode != NetworkResponse.NETWORK_OK )
 			{
 				listener.onNetworkError( response );
 			}

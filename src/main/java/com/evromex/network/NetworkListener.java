@@ -10,7 +10,7 @@ public interface NetworkListener
 	/**
 	 * cur and max are byte counts. When the length is unknown, max is -1.
 	 */
-	public void onNetworkDataReady( NetworkResponse req, int cur, int max );
+	public void onNetworkDataReady( NetworkResponse resp, int cur, int max );
 
 	public void onNetworkError( NetworkResponse resp );
 

@@ -41,7 +41,7 @@ public class NetworkResponse
 		this.identDataId = identDataId;
 
 		// Starts as NETWORK_OK (0).
-		statusCode = 0;
+		statusCode = NETWORK_OK;
 		databuffer = null;
 		databufferSize = 0;
 	}

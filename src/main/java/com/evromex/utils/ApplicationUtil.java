@@ -59,7 +59,7 @@ public class ApplicationUtil {
             if (view.getWidth() <= 0 || view.getHeight() <= 0)
                 return;
             final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The game draws into the window's surface, which a copy of the view tree misses
                 PixelCopy.request(main.getWindow(), bitmap, result -> {
                     if (result == PixelCopy.SUCCESS)

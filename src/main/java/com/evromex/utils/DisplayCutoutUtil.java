@@ -30,9 +30,9 @@ public class DisplayCutoutUtil
     public static int[] getDisplayCutouts(Context context, WindowInsets insets)
     {
         int[] cutouts = new int[0];
-        int ret = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
-        if (ret >= 28)
+        if (sdkInt >= Build.VERSION_CODES.P)
         {
             // P
             try
@@ -56,7 +56,7 @@ public class DisplayCutoutUtil
             {
                 Log.e("DisplayCutoutUtil", "Insets: " + e.toString());
             }
-        } else if (ret >= 26)
+        } else if (sdkInt >= Build.VERSION_CODES.O)
         {
             // O, O_MR1
             try

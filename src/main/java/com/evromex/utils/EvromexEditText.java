@@ -146,11 +146,11 @@ class EvromexEditText extends EditText
      * The flag brackets the replace because the text watchers run inside it. That way this change
      * is not sent back to native code.
      */
-    public void setTextFromCPP(String str) {
+    public void setTextFromCPP(String text) {
         setTextCalledFromCpp = true;
 
         Editable et = getEditableText();
-        et.replace(0, et.length(), str);
+        et.replace(0, et.length(), text);
 
         setTextCalledFromCpp = false;
     }

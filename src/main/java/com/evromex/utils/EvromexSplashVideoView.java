@@ -46,9 +46,9 @@ public class EvromexSplashVideoView extends Activity 	{
 		                           FrameLayout.LayoutParams.MATCH_PARENT,
 		                           FrameLayout.LayoutParams.MATCH_PARENT);
 		// The black container fills any letterbox area around the video.
-		FrameLayout R = new FrameLayout(this);
-		R.setLayoutParams(parm);
-		R.setBackgroundColor(Color.BLACK);
+		FrameLayout container = new FrameLayout(this);
+		container.setLayoutParams(parm);
+		container.setBackgroundColor(Color.BLACK);
 
 		vv = new VideoView(this);
 		FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
@@ -56,8 +56,8 @@ public class EvromexSplashVideoView extends Activity 	{
 											FrameLayout.LayoutParams.MATCH_PARENT);
 		lp1.gravity = Gravity.CENTER; 
 		vv.setLayoutParams(lp1);
-		R.addView(vv);
-	    setContentView(R);
+		container.addView(vv);
+	    setContentView(container);
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +63,10 @@ public class EvromexVideoView
     public void createWindow(int x, int y, int width, int height) {
         if (view != null) {
             new StringBuilder().append( "createWindow(" + x + "," + y + "," + width + "," + height + ")" );
-            // Does nothing before a successful init. Gravity 0 places the window at x, y from the
+            // Does nothing before a successful init. NO_GRAVITY places the window at x, y from the
             // top-left.
             window = new PopupWindow(view, width, height, false);
-            window.showAtLocation(mainLayout, 0, x, y);
+            window.showAtLocation(mainLayout, Gravity.NO_GRAVITY, x, y);
         }
     }
 

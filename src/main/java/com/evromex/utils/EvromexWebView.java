@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class EvromexWebView
         if (view != null) {
             new StringBuilder().append( "createWindow(" + x + "," + y + "," + width + "," + height + ")" );
             window = new PopupWindow(view, width, height, false);
-            window.showAtLocation(mainLayout, 0, x, y);
+            window.showAtLocation(mainLayout, Gravity.NO_GRAVITY, x, y);
         }
     }
 
@@ -194,10 +195,10 @@ public class EvromexWebView
     public static class EvromexWebViewClient extends WebViewClient {
         private static final String TAG = "EvromexWebViewClient";
 
-        private EvromexWebView webView;
+        private EvromexWebView owner;
 
-        EvromexWebViewClient(EvromexWebView webView) {
-            this.webView = webView;
+        EvromexWebViewClient(EvromexWebView owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -205,7 +206,7 @@ public class EvromexWebView
             new StringBuilder().append( "onPageFinished url:" + url );
             super.onPageFinished(view, url);
             // show web view when finish loading
-            webView.context.runOnUiThread(() -> webView.show());
+            owner.context.runOnUiThread(() -> owner.show());
         }
 
         @Override

@@ -236,13 +236,13 @@ public class KeyboardDialog extends Dialog {
         mEditText.requestFocus();
 
         // Make sure that virtual keyboard is displayed even if mEditText is empty
-        InputMethodManager systemService = (InputMethodManager) gameApp.getSystemService(Context.INPUT_METHOD_SERVICE);
-        boolean result = systemService.showSoftInput(mEditText, 0);
+        InputMethodManager imm = (InputMethodManager) gameApp.getSystemService(Context.INPUT_METHOD_SERVICE);
+        boolean result = imm.showSoftInput(mEditText, 0);
         if (!result) {
-            result = systemService.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
+            result = imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
             if (!result) {
                 // as a last resort, do a keyboard toggle
-                systemService.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         }
 

@@ -33,7 +33,7 @@ public class StaticUtils {
         int notchIndex = 0;
         int cutouts[] = new int[0];
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 // getDisplayCutout returns null on screens without a cutout; the resulting
                 // exception is caught and the empty array is returned.
@@ -53,15 +53,15 @@ public class StaticUtils {
             } catch (Exception e) {
                 String error = "Insets: " + e.toString();
             }
-        } else if(Build.VERSION.SDK_INT >= 26) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Below API 28 the notch is queried by reflection from a vendor class. Where that
             // class is absent, loadClass throws and the result stays empty. notchSize is read as
             // width in [0] and height in [1].
             try {
                 ClassLoader cLoader = context.getClassLoader();
                 Class HwNotchSizeUtil = cLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-                Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-                boolean hasNotchInScreen = (boolean)get.invoke(HwNotchSizeUtil);
+                Method methodHasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+                boolean hasNotchInScreen = (boolean)methodHasNotchInScreen.invoke(HwNotchSizeUtil);
                 if(hasNotchInScreen){
                     Method methodGetNotchSize = HwNotchSizeUtil.getMethod("getNotchSize");
                     int[] notchSize = (int[])methodGetNotchSize.invoke(HwNotchSizeUtil);
@@ -98,7 +98,7 @@ public class StaticUtils {
     public static int [] getSafeAreaPadding() {
 
         int cutouts[] = new int[4];
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutoutSides;
             try {
                 cutoutSides = Main.getInstance().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
@@ -110,18 +110,18 @@ public class StaticUtils {
             } catch (Exception e) {
                 String error = "Insets: " + e.toString();
             }
-        } else if(Build.VERSION.SDK_INT >= 26) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 ClassLoader cLoader = Main.getInstance().getClassLoader();
                 Class HwNotchSizeUtil = cLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-                Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-                boolean hasNotchInScreen = (boolean)get.invoke(HwNotchSizeUtil);
+                Method methodHasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+                boolean hasNotchInScreen = (boolean)methodHasNotchInScreen.invoke(HwNotchSizeUtil);
                 if(hasNotchInScreen){
                     Method methodGetNotchSize = HwNotchSizeUtil.getMethod("getNotchSize");
                     int[] notchSize = (int[])methodGetNotchSize.invoke(HwNotchSizeUtil);
                     // Only the left slot is set, to 90% of the notch height truncated: 80 gives
                     // 72, 85 gives 76.
-                    cutouts[0] = (int) (0.9f * (float) notchSize[1]); // height
+                    cutouts[0] = (int) (0.9f * notchSize[1]); // height
                 }
             }catch (Exception e){
 
@@ -133,7 +133,7 @@ public class StaticUtils {
 
     public static void hapticFeedback(int milliseconds){
         // Below API 26 this does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Main mainApp = Main.getInstance();
             Context context = mainApp.getApplicationContext();
             Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -12,7 +12,7 @@ public class VirtualKeyboardHandler {
 
 	private static final int KEYBOARD_TYPE_ANY = 1;
 	private static final int KEYBOARD_TYPE_ASCII = 0;
-	private static int currentKeyboardType = 1;
+	private static int currentKeyboardType = KEYBOARD_TYPE_ANY;
 	private static final String TAG = "VirtualKeyboardHandler";
 	private static boolean m_lastKeyboardWasNative = false;
 	private static int maxTextLength = -1;
