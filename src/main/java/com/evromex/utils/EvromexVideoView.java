@@ -102,7 +102,7 @@ public class EvromexVideoView
 
             // If no inflater was returned, view is null and the resulting exception resets state
             // in the catch below.
-            videoView = (VideoView) view.findViewById(R.id.videoview);
+            videoView = view.findViewById(R.id.videoview);
             videoView.setVisibility(View.INVISIBLE);
             videoView.setAlpha(0.0f);
 

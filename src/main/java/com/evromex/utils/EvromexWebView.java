@@ -102,7 +102,7 @@ public class EvromexWebView
                 view = layoutInflater.inflate(R.layout.webview_layout, null);
             }
 
-            webView = (WebView) view.findViewById(R.id.webview);
+            webView = view.findViewById(R.id.webview);
             webView.setVisibility(View.INVISIBLE);
             webView.setAlpha(0.0f);
             // JavaScript is enabled for every loaded page. The client makes the view visible after

@@ -93,7 +93,7 @@ public class SimplePopupDialog {
         // Runs after show() because the message view exists only once the dialog is shown.
         // findViewById can still return null, hence the check. Only text larger than 14 sp is
         // shrunk; getTextSize gives pixels.
-        TextView messageView = (TextView)alert.findViewById(android.R.id.message);
+        TextView messageView = alert.findViewById(android.R.id.message);
         if(messageView != null && messageView.getTextSize() > TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f, messageView.getResources().getDisplayMetrics())) messageView.setTextSize(14.0f);
     }
 
