@@ -16,8 +16,9 @@ import java.util.Map;
  * Stand-in for the Helpshift support SDK: keeps the install arguments, the logged-in user and
  * each support screen shown with the config it was given, where a run reads them, and the
  * registered push token and every support push handed to it. Each push from Helpshift (origin
- * "helpshift") is one more unread message; showing the conversation reads them. Events reach the listener on the main thread: "helpshiftSessionStarted" when the first
- * screen of a session is shown, "helpshiftSessionEnded" when the user leaves them (endSession),
+ * "helpshift") is one more unread message; showing the conversation reads them. Events reach
+ * the listener on the main thread: "helpshiftSessionStarted" when the first screen of a session
+ * is shown, "helpshiftSessionEnded" when the user leaves them (endSession),
  * "receivedUnreadMessageCount" with "count", and "conversationStatus" with "open".
  */
 public final class Helpshift
